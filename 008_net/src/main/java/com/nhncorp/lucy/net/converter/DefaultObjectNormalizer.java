@@ -1,6 +1,7 @@
 package com.nhncorp.lucy.net.converter;
 
 import com.nhncorp.lucy.net.invoker.InvocationFuture;
+import org.apache.commons.beanutils.PropertyUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.Array;
@@ -68,8 +69,12 @@ public class DefaultObjectNormalizer implements ObjectNormalizer{
             return (List<Object>) answer;
         }//end of if (object.getClass().isArray()) {...}
         
-        // 그 밖의 객체는 Map으로 간주하여 새 Map에 복사한다.
-        return normalizeMap((Map<Object, Object>)object); 
+        // 그 밖의 객체는 bean으로 보고 그 속성들을 새 Map에 복사한다.
+        try {
+            return normalizeMap((Map) PropertyUtils.describe(object));
+        } catch (Exception e) {
+            throw new ObjectNormalizerException(e);
+        }
 
     }
 
