@@ -6,7 +6,6 @@ import com.nhncorp.lucy.npc.util.NpcThreadFactory;
 import external.org.apache.mina.common.SimpleIoProcessorPool;
 import external.org.apache.mina.filter.executor.OrderedThreadPoolExecutor;
 import external.org.apache.mina.transport.socket.nio.NioProcessor;
-import external.org.apache.mina.transport.socket.nio.NioSession;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,7 +42,7 @@ class NpcThreadPool {
     private final Lock read = lock.readLock();
 
     // I/O 쓰레드
-    private SimpleIoProcessorPool<NioSession> simplePool = null;
+    private SimpleIoProcessorPool simplePool = null;
 
     // I/O 쓰레드가 사용할 Executor
     private ExecutorService processorPool = null;
@@ -76,7 +75,7 @@ class NpcThreadPool {
                         new NpcThreadFactory("Hessian Executors"));
             }
             if (simplePool == null) {
-                simplePool = new SimpleIoProcessorPool<NioSession>(NioProcessor.class, processorPool, POOL_SIZE);
+                simplePool = new SimpleIoProcessorPool(NioProcessor.class, processorPool, POOL_SIZE);
             }
             if (bossExecutors == null) {
                 bossExecutors = Executors.newCachedThreadPool(new NpcThreadFactory("External-Mina I/O Boss"));
@@ -151,7 +150,7 @@ class NpcThreadPool {
         }
     }
 
-    SimpleIoProcessorPool<NioSession> getSimplePool() {
+    SimpleIoProcessorPool getSimplePool() {
         read.lock();
         try {
             // The getters throw before the first initialize and after the last dispose.

@@ -27,7 +27,7 @@ import java.util.Map;
  * the buffer to where the value started and rethrow BufferUnderflowException, so the value can be
  * decoded again from its first byte once more data arrives.
  */
-class HessianMessageDecoderForStream {
+public class HessianMessageDecoderForStream {
 	private StreamingUnsupportDecoder streamingUnsupportDecoder = new StreamingUnsupportDecoder();
 	
 	Object decode(StreamFuture streamFuture) throws IllegalProtocolException, UnsupportedEncodingException, InterruptedException {
@@ -79,8 +79,8 @@ class HessianMessageDecoderForStream {
         }
     }
 	
-	class StreamingUnsupportDecoder {
-		Object decode(ByteBuffer in, Charset charset) throws IllegalProtocolException, UnsupportedEncodingException, InterruptedException {
+	public class StreamingUnsupportDecoder {
+		public Object decode(ByteBuffer in, Charset charset) throws IllegalProtocolException, UnsupportedEncodingException, InterruptedException {
 	        int startBufferPosition = in.position();
 	        try {
 	            canRead(in, 1);
@@ -486,7 +486,7 @@ class HessianMessageDecoderForStream {
 	}
 	
 
-    boolean readReply(ByteBuffer in) throws IllegalProtocolException {
+    public boolean readReply(ByteBuffer in) throws IllegalProtocolException {
     	canRead(in, 3);
         assertEquals('r', in.get());
         // The two version bytes are read and ignored.
@@ -505,8 +505,10 @@ class HessianMessageDecoderForStream {
      * trailing name is ignored.
      */
     Fault readFault(StreamFuture streamFuture) throws IllegalProtocolException, UnsupportedEncodingException, InterruptedException {
-    	ByteBuffer in = streamFuture.getResponseBuffer();
-    	Charset charset = streamFuture.getPayloadCharset();
+    	return readFault(streamFuture.getResponseBuffer(), streamFuture.getPayloadCharset());
+    }
+
+    public Fault readFault(ByteBuffer in, Charset charset) throws IllegalProtocolException, UnsupportedEncodingException, InterruptedException {
     	int startPosition = in.position();
     	try {
 	        assertEquals('f', in.get());

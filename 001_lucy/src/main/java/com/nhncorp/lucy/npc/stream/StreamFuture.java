@@ -81,7 +81,6 @@ public class StreamFuture implements InvocationFuture {
      * The first exception wins on the inner future. Marking the stream finished and releasing the
      * latch lets blocked readers and senders return.
      */
-    @Override
     public void setException(Exception e) {
         synchronized (this) {
             if (innerInvocationFuture.isReady() == false) {
@@ -357,7 +356,6 @@ public class StreamFuture implements InvocationFuture {
         return timeoutCount;
     }
 
-    @Override
     public void messageReceived(byte[] payload) throws InterruptedException {
         if (payload.length == 0) {
             return;
@@ -391,7 +389,6 @@ public class StreamFuture implements InvocationFuture {
      * If no reply was parsed by now, the future completes with an exception so getters do not wait
      * forever.
      */
-    @Override
     public void invocationComplete() {
         synchronized (this) {
             if (innerInvocationFuture.isReady() == false) {
