@@ -460,12 +460,12 @@ public class Configuration extends AbstractFileReloadable implements Loader {
             Document document = XMLDOMUtil.loading(inputStream, true,
                     entityResolver);
 
-            // Extra files are added as include elements under the first child of the document, so
+            // Extra files are added as include elements under the root element of the document, so
             // they are merged the same way as includes written in the file.
             for (String external : externals) {
                 Node includeNode = document.createElement("lucy:include");
                 includeNode.appendChild(document.createTextNode(external));
-                document.getFirstChild().appendChild(includeNode);
+                document.getDocumentElement().appendChild(includeNode);
             }
 
             NodeList includes = document.getElementsByTagName("lucy:include");
@@ -481,7 +481,7 @@ public class Configuration extends AbstractFileReloadable implements Loader {
                 // Loaded without extra files. Its own includes are resolved by this same method
                 // before its children are copied.
                 Node included = loadXML(includedLocation, resourceLoader,
-                        entityResolver).getFirstChild();
+                        entityResolver).getDocumentElement();
                 Node typeAttribute = include.getAttributes().getNamedItem(
                         "type");
                 // Without a type, or with "append", the included children go to the end of the

@@ -117,9 +117,9 @@ public class JaxpXmlDataHandler extends AbstractDataHandler {
         Matcher matcher = pattern.matcher(result);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            // The resolved value is used as an appendReplacement replacement, where '$' and '\'
-            // have special meaning.
-            matcher.appendReplacement(sb, get(matcher.group().substring(2, matcher.group().length() - 1)));
+            // quoteReplacement keeps '$' and '\' in the resolved value literal.
+            matcher.appendReplacement(sb,
+                Matcher.quoteReplacement(get(matcher.group().substring(2, matcher.group().length() - 1))));
         }
         matcher.appendTail(sb);
         return sb.toString();

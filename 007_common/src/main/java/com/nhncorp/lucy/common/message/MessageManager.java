@@ -8,6 +8,7 @@ import com.nhncorp.lucy.common.util.LocaleUtil;
 import com.nhncorp.lucy.common.util.LogUtil;
 import com.nhncorp.lucy.common.util.ResourceLoader;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -24,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -160,6 +162,8 @@ public class MessageManager extends AbstractFileReloadable {
 	 */
 	public synchronized boolean build(List<String> fileNames, String defaultMessage, LogUtil.LOGLEVEL logLevel) {
 		ResourceLoader resourceLoader = new ResourceLoader();
+		// Watched from the first build that runs while watching is active.
+		addObjectWatcher(this);
 
 		String fileEncoding = ApplicationInfo.getFileEncoding();
 
@@ -456,6 +460,11 @@ public class MessageManager extends AbstractFileReloadable {
 					if (props.size() > 0) {
 						convertMessage(props, locale, fileEncoding);
 					}
+					// A file on the file system is watched for changes; one inside a jar is not.
+					File file = FileUtils.toFile(url);
+					if (file != null) {
+						addReloadableFile(getReloadableFile(file.getPath(), file.lastModified(), false));
+					}
 				}
 				log.debug("MessageFile( " + filename + ") is loaded. " + "Locale(" + locale + ")");
 				return true;
@@ -527,9 +536,14 @@ public class MessageManager extends AbstractFileReloadable {
 
 			// remove locale info from messages filename
 			name = FilenameUtils.getFullPath(name) + FilenameUtils.getBaseName(name);
-			// Strips the application locale suffix, so "messages_ko_KR" becomes "messages" when
-			// the application locale is ko_KR. Files for other locales keep their suffix.
-			name = name.replaceAll("_" + ApplicationInfo.getLocale(), "");
+			// Strips the file's own locale suffix, so "messages_ko_KR" and "messages_en" both
+			// become "messages", the name reload loads again for every locale.
+			for (Locale locale : availableLocales) {
+				if (locale.toString().length() > 0 && name.endsWith("_" + locale)) {
+					name = name.substring(0, name.length() - locale.toString().length() - 1);
+					break;
+				}
+			}
 		}
 	}
 }

@@ -97,8 +97,8 @@ public class SpringPlugIn implements PlugIn, ServletContextAware {
         // The wrapper answers Spring's contextConfigLocation, contextClass, parentContextKey and
         // locatorFactorySelector from plug-in configuration when set, and delegates otherwise. The
         // fields are read at call time, so values set by build, which runs after this method,
-        // still apply.
-        this.context = new ServletContextWrapper(context) {
+        // still apply. A null context stays null, so "spring" does not select the web context.
+        this.context = context == null ? null : new ServletContextWrapper(context) {
             @Override
             public String getInitParameter(String name) {
                 // servlet context 초기화 파라미터를 바꿔치기 한다.

@@ -8,8 +8,6 @@ import java.net.URLClassLoader;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import sun.misc.URLClassPath;
-
 public class ClassLoaderUtil {
 	private static boolean INIT;
 	private static Field UCP_FIELD;
@@ -20,7 +18,7 @@ public class ClassLoaderUtil {
 		// false, and dump prints loaders without their paths.
 		try {
 			UCP_FIELD = URLClassLoader.class.getDeclaredField("ucp");
-			PATH_FIELD = URLClassPath.class.getDeclaredField("path");
+			PATH_FIELD = UCP_FIELD.getType().getDeclaredField("path");
 			PATH_FIELD.setAccessible(true);
 			UCP_FIELD.setAccessible(true);
 			INIT = true;

@@ -76,7 +76,7 @@ public class DomainMapImpl<T> extends GenericMap<T> implements DomainMap<T> {
         return command;
     }
 
-    public <C extends Enum & COMMAND> C resolveCommand(DomainModel<?, C> model) {
+    public <C extends Enum<?> & COMMAND> C resolveCommand(DomainModel<?, C> model) {
         return command == null ? null : (C) model.resolve(command);
     }
 

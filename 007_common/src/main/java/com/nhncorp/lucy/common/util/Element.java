@@ -1,5 +1,6 @@
 package com.nhncorp.lucy.common.util;
 
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;

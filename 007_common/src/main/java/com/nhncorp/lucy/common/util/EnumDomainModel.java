@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Looks up enum constants of one field type and one command type by their name().
  */
-public class EnumDomainModel<F extends Enum & DomainModel.FIELD, C extends Enum & DomainModel.COMMAND> extends AbstractModel<F, C> {
+public class EnumDomainModel<F extends Enum<?> & DomainModel.FIELD, C extends Enum<?> & DomainModel.COMMAND> extends AbstractModel<F, C> {
 	 
 	/**
 	 * LinkedHashMap keeps array order for fields() and commands(). Unknown names give null from

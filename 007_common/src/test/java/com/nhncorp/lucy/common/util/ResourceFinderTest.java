@@ -1,0 +1,32 @@
+package com.nhncorp.lucy.common.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class ResourceFinderTest {
+
+    @Test
+    public void findsClassPathFilesByWildcard() {
+        ClassLoader loader = getClass().getClassLoader();
+        assertEquals("[a.txt]", names(ResourceFinder.findResource(loader, "finder/*.txt")));
+        assertEquals("[b.xml]", names(ResourceFinder.findResource(loader, "/finder/?.xml")));
+        assertEquals("[c.txt]", names(ResourceFinder.findResource(loader, "finder/**/*.txt")));
+        assertEquals("[]", names(ResourceFinder.findResource(loader, "nowhere/*.txt")));
+    }
+
+    private static String names(Set<File> files) {
+        List<String> names = new ArrayList<String>();
+        for (File file : files) {
+            names.add(file.getName());
+        }
+        Collections.sort(names);
+        return names.toString();
+    }
+}

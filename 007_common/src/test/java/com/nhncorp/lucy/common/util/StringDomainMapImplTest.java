@@ -1,0 +1,87 @@
+package com.nhncorp.lucy.common.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class StringDomainMapImplTest {
+
+    enum Field implements DomainModel.FIELD {
+        ID, COUNT, RATIO, ENABLED, TAG
+    }
+
+    enum Command implements DomainModel.COMMAND {
+        CREATE(new DomainModel.FIELD[] { Field.ID, Field.COUNT }, new DomainModel.FIELD[] { Field.TAG });
+
+        private final DomainModel.FIELD[] required;
+
+        private final DomainModel.FIELD[] optional;
+
+        Command(DomainModel.FIELD[] required, DomainModel.FIELD[] optional) {
+            this.required = required;
+            this.optional = optional;
+        }
+
+        public DomainModel.FIELD[] required() {
+            return required;
+        }
+
+        public DomainModel.FIELD[] optional() {
+            return optional;
+        }
+
+        public DomainModel.FIELD[] results() {
+            return new DomainModel.FIELD[0];
+        }
+    }
+
+    private final EnumDomainModel<Field, Command> model = new EnumDomainModel<Field, Command>(Field.values(),
+            Command.values());
+
+    @Test
+    public void readsTypedValues() {
+        StringDomainMapImpl map = new StringDomainMapImpl("UTF-8", true);
+        map.setField(Field.COUNT, "12").setField(Field.RATIO, "0.5").setField(Field.ENABLED, "TRUE");
+        map.addField(Field.TAG, "3").addField(Field.TAG, "5");
+
+        assertEquals(12, map.getInt(Field.COUNT));
+        assertEquals(12L, map.getLong(Field.COUNT));
+        assertEquals(0.5, map.getDouble(Field.RATIO), 0);
+        assertTrue(map.getBoolean(Field.ENABLED));
+        assertEquals(7, map.getInt(Field.ID, 7));
+        assertEquals(5, map.getIntNth(Field.TAG, 1));
+        assertArrayEquals(new int[] { 3, 5 }, map.getInts(Field.TAG));
+        try {
+            map.put("ID", Integer.valueOf(1));
+            fail("the map holds strings only");
+        } catch (ClassCastException expected) {
+        }
+    }
+
+    @Test
+    public void validatesACommand() {
+        StringDomainMapImpl map = new StringDomainMapImpl();
+        map.setCommand(model.domainCommand("CREATE"));
+        assertSame(Command.CREATE, map.resolveCommand(model));
+        map.setField(Field.ID, "a");
+        try {
+            map.checkRequired(model);
+            fail("COUNT is required");
+        } catch (IllegalArgumentException expected) {
+        }
+
+        map.setField(Field.COUNT, "1").setField(Field.TAG, "x");
+        map.checkRequired(model);
+        map.checkExclusive(model);
+        map.setField(Field.RATIO, "1");
+        try {
+            map.checkExclusive(model);
+            fail("RATIO is not a field of CREATE");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+}
