@@ -202,8 +202,11 @@ public final class ModuleInfo {
                 '\"').append(",");
         builder.append("\"rscList\"").append(":").append("[");
         if (getResourceInfos().isEmpty() == false) {
+            String separator = "";
             for (ResourceInfo resourceInfo : getResourceInfos()) {
+                builder.append(separator);
                 resourceInfo.toJSON(builder);
+                separator = ",";
             }
         }
         builder.append("]").append(",");

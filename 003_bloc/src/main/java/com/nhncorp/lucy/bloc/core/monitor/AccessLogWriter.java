@@ -235,6 +235,10 @@ public class AccessLogWriter {
         } else {
             typeObject = value;
         }
+        if (typeObject == null) {
+            message.append("() null");
+            return;
+        }
 
         message.append('(').append(typeObject.getClass().getSimpleName()).append(") ");
 

@@ -65,7 +65,7 @@ public class StatusLogWriter {
 				// The implementation class may not be public. setAccessible lets invoke() reach
 				// the method anyway.
 				method.setAccessible(true);
-			} catch (SecurityException | NoSuchMethodException e) {
+			} catch (RuntimeException | NoSuchMethodException e) {
 				logger.info("CPU load is not available");
 			}
 			getSystemCpuLoad = method;
@@ -76,7 +76,7 @@ public class StatusLogWriter {
 			try {
 				method = clazz.getMethod("getFreePhysicalMemorySize");
 				method.setAccessible(true);
-			} catch (SecurityException | NoSuchMethodException e) {
+			} catch (RuntimeException | NoSuchMethodException e) {
 				logger.info("Free physical memory size is not available");
 			}
 			getFreePhysicalMemorySize = method;
@@ -87,7 +87,7 @@ public class StatusLogWriter {
 			try {
 				method = clazz.getMethod("getTotalPhysicalMemorySize");
 				method.setAccessible(true);
-			} catch (SecurityException | NoSuchMethodException e) {
+			} catch (RuntimeException | NoSuchMethodException e) {
 				logger.info("Total physical memory size is not available");
 			}
 			getTotalPhysicalMemorySize = method;
@@ -98,7 +98,7 @@ public class StatusLogWriter {
 			try {
 				method = clazz.getMethod("getFreeSwapSpaceSize");
 				method.setAccessible(true);
-			} catch (SecurityException | NoSuchMethodException e) {
+			} catch (RuntimeException | NoSuchMethodException e) {
 				logger.info("Free swap space size is not available");
 			}
 			getFreeSwapSpaceSize = method;
@@ -109,7 +109,7 @@ public class StatusLogWriter {
 			try {
 				method = clazz.getMethod("getTotalSwapSpaceSize");
 				method.setAccessible(true);
-			} catch (SecurityException | NoSuchMethodException e) {
+			} catch (RuntimeException | NoSuchMethodException e) {
 				logger.info("Total swap space size is not available");
 			}
 			getTotalSwapSpaceSize = method;
@@ -120,7 +120,7 @@ public class StatusLogWriter {
 			try {
 				method = clazz.getMethod("getProcessCpuLoad");
 				method.setAccessible(true);
-			} catch (SecurityException | NoSuchMethodException e) {
+			} catch (RuntimeException | NoSuchMethodException e) {
 				logger.info("Process CPU load is not available");
 			}
 			getProcessCpuLoad = method;

@@ -42,8 +42,10 @@ public class HealthCheckInvoker implements Invoker {
                 BlocResult result = invoker.invoke(eachReq, eachTrace);
                 
                 if(result.isSuccess()) {
+                    eachTrace.finish(result);
                     continue;
                 } else {
+                    eachTrace.fail(result);
                     logger.info("Health check procedure {} returned {}: {}", new Object[] {path, result.getCode(), result.getFailCause()});
                     return BlocResult.ofFail(result.getCode(), result.getFailCause());
                 }

@@ -65,8 +65,7 @@ public class RecordSchemaBuilder {
 		 * @return this
 		 */
 		public FieldBuilder defaultValue(Object value) {
-			// Checks with plain Class.isInstance, unlike schema().
-			if (schema != null && !schema.getType().isInstance(value))
+			if (schema != null && !TypeUtils.isInstanceIgnoringPrimitive(schema.getType(), value))
 				throw new IllegalArgumentException(
 						"given value type is not compatible with schema. value: "
 								+ value + ", type: " + value.getClass()

@@ -5,6 +5,7 @@ import com.nhncorp.lucy.bloc.core.BlocException;
 import com.nhncorp.lucy.bloc.core.clazz.ClassUtils;
 import com.nhncorp.lucy.bloc.core.conf.Configuration;
 import com.nhncorp.lucy.bloc.core.interceptor.InterceptorStackRegistry;
+import com.nhncorp.lucy.bloc.core.interceptor.InterceptorStackRegistryFactory;
 import com.nhncorp.lucy.bloc.core.module.ComponentFactory;
 import com.nhncorp.lucy.bloc.core.module.DefaultComponentFactory;
 import com.nhncorp.lucy.bloc.core.module.ModuleInfo;
@@ -18,7 +19,6 @@ import com.nhncorp.lucy.bloc.core.module.scan.ModuleScanner;
 import com.nhncorp.lucy.bloc.core.module.scan.ResourceScanner;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -67,11 +67,10 @@ public class TestModuleScanner implements ModuleScanner {
         ServletContextListenerNotifier listenerNotifier = ServletContextListenerNotifier.of(
                 configuration, componentFactory, servletContext);
         
-        // No interceptor stacks are registered.
-        InterceptorStackRegistry registry = new InterceptorStackRegistry(Collections.emptyMap());
-        WarmUpHandler warmUpHandler = WarmUpHandler.of(modulePackage, configuration.getWarmUps(), resourceInfos);
+        InterceptorStackRegistry registry = new InterceptorStackRegistryFactory(componentFactory, configuration).create();
+        WarmUpHandler warmUpHandler = WarmUpHandler.of(moduleName, configuration.getWarmUps(), resourceInfos);
 
-        return ModuleInfo.of(modulePackage, null, configuration, resourceInfos, 
+        return ModuleInfo.of(moduleName, null, configuration, resourceInfos, 
                 classLoader, componentFactory, registry, warmUpHandler, listenerNotifier);
     }
     

@@ -118,10 +118,13 @@ public class LegacyMBeans {
     }
     
     public StringBuilder toJSON(StringBuilder builder) throws Exception {
+        String separator = "";
         for (LegacyMBean legaceyMBean : mbeans) {
             if (legaceyMBean instanceof ModuleAdapter) {
+                builder.append(separator);
                 ModuleAdapter moduleAdapter = (ModuleAdapter) legaceyMBean;
                 moduleAdapter.toJSON(builder);
+                separator = ",";
             }
         }
 

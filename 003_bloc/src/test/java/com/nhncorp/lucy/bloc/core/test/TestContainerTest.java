@@ -1,0 +1,134 @@
+package com.nhncorp.lucy.bloc.core.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.nhncorp.lucy.bloc.core.processor.BlocResult;
+import com.nhncorp.lucy.bloc.core.processor.ContainerRequestProcessor;
+import com.nhncorp.lucy.bloc.mock.ServiceContainerMock;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs of the container, run the way a module author runs them: TestContainer over the sample
+ * module in com.nhncorp.lucy.bloc.sample, with module.properties from the working directory.
+ */
+public class TestContainerTest {
+
+    private static TestContainer container;
+    private static ContainerRequestProcessor processor;
+
+    @BeforeClass
+    public static void start() {
+        container = TestContainer.of("com.nhncorp.lucy.bloc.sample");
+        container.start();
+        processor = container.getProcessor();
+    }
+
+    @AfterClass
+    public static void stop() {
+        container.stop();
+    }
+
+    private static BlocResult call(String path, Object... args) {
+        return processor.process(new TestRequest(path, args));
+    }
+
+    private static void assertSuccess(Object expected, BlocResult result) {
+        assertEquals(String.valueOf(result.getFailCause()), 100, result.getCode());
+        assertEquals(expected, result.getReturnValue());
+    }
+
+    @Test
+    public void invokesWithPositionalAndNamedArguments() {
+        assertSuccess(5, call("sample/calc/add", 2, 3));
+        assertSuccess(5, call("/sample/calc/add", "2", 3L));
+
+        Map<String, Object> named = new HashMap<String, Object>();
+        named.put("b", 3);
+        named.put("a", 2);
+        assertSuccess(5, call("sample/calc/add", named));
+    }
+
+    @Test
+    public void unknownModuleResourceProcedureAndMalformedPath() {
+        assertEquals(101, call("nosuch/calc/add", 1, 2).getCode());
+        assertEquals(102, call("sample/nosuch/add", 1, 2).getCode());
+        assertEquals(103, call("sample/calc/nosuch", 1, 2).getCode());
+        assertEquals(104, call("sample/calc", 1, 2).getCode());
+    }
+
+    @Test
+    public void badArgumentTypeAndBrokenRules() {
+        assertEquals(104, call("sample/calc/add", Arrays.asList(1), 2).getCode());
+        // @Validation(StringLength [1~5]) on label, ranges [1~10] on count
+        assertEquals(112, call("sample/calc/repeat", "toolong", 2).getCode());
+        assertEquals(112, call("sample/calc/repeat", "ab", 11).getCode());
+        assertSuccess("abab", call("sample/calc/repeat", "ab", 2));
+    }
+
+    @Test
+    public void reserveFillsAnAbsentPrimitive() {
+        assertSuccess("ababab", call("sample/calc/repeat", "ab", null));
+        assertSuccess("ababab", call("sample/calc/repeat", "ab"));
+    }
+
+    @Test
+    public void filterAndModuleInterceptorStack() {
+        assertSuccess(-4, call("sample/calc/negated", 4));
+        assertSuccess("HEY!", call("sample/calc/shout", "hey"));
+        // the stack is exclusive: it applies only to the included procedure
+        assertSuccess("ab", call("sample/calc/repeat", "ab", 1));
+    }
+
+    @Test
+    public void warmUpRunsConfiguredCalls() {
+        // 2 threads x 3 rounds of sample/calc/hit
+        assertSuccess(6, call("sample/calc/hits"));
+    }
+
+    @Test
+    public void customErrorCarriesItsOwnCode() {
+        BlocResult result = call("sample/calc/sell", "apple");
+        assertEquals(7001, result.getCode());
+        assertEquals("out of stock: apple", result.getFailCause().getCause().getMessage());
+    }
+
+    @Test
+    public void healthCheckAndDefaultResourceAlias() {
+        assertSuccess("OK", call("ping"));
+        assertSuccess(7, call("add", 3, 4));
+        assertSuccess(7, call("/add", 3, 4));
+    }
+
+    @Test
+    public void beanResultIsNormalizedToMap() {
+        Map<String, Object> expected = new HashMap<String, Object>();
+        expected.put("name", "pen");
+        expected.put("quantity", 2);
+        assertSuccess(expected, call("sample/calc/find", "pen"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void serviceContainerMockInvokesTheSameProcedure() throws Exception {
+        ServiceContainerMock mock = new ServiceContainerMock("sample");
+        try {
+            assertEquals(Arrays.<Object>asList(5), Arrays.asList(mock.invoke("sample", "calc", "add", 2, 3)));
+            try {
+                mock.invoke("sample", "calc", "sell", "pen");
+                throw new AssertionError("sell must fail");
+            } catch (Exception e) {
+                assertTrue(e.getCause().getCause().getMessage().contains("out of stock"));
+            }
+        } finally {
+            mock.shutdown();
+        }
+    }
+}
