@@ -1141,7 +1141,7 @@ public class StructClassGenerator implements Opcodes {
             mv.visitVarInsn(ALOAD, 0);
             mv.visitFieldInsn(GETSTATIC, _fieldsEnumType.getInternalName(), field.getUpperCaseName(), _fieldsEnumType.getDescriptor());
             mv.visitMethodInsn(INVOKEVIRTUAL, _fieldsEnumType.getInternalName(), "ordinal", "()I");
-            CodeGenUtils.pushIntConstant(mv, i);
+            CodeGenUtils.pushIntConstant(mv, i + 1);
             mv.visitInsn(IASTORE);
             Label next;
             if (i == structInfo.getFieldCount() - 1) {
@@ -2065,7 +2065,7 @@ public class StructClassGenerator implements Opcodes {
         Label labelStart = new Label();
         mv.visitLabel(labelStart);
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V");
+        mv.visitMethodInsn(INVOKESPECIAL, exception ? AsmType.of(TException.class).getInternalName() : "java/lang/Object", "<init>", "()V");
         Label labelInit = new Label();
         mv.visitLabel(labelInit);
         mv.visitVarInsn(ALOAD, 0);
@@ -2361,7 +2361,7 @@ public class StructClassGenerator implements Opcodes {
         Label labelStart = new Label();
         mv.visitLabel(labelStart);
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V");
+        mv.visitMethodInsn(INVOKESPECIAL, exception ? AsmType.of(TException.class).getInternalName() : "java/lang/Object", "<init>", "()V");
         Label labelInit = new Label();
         mv.visitLabel(labelInit);
         mv.visitVarInsn(ALOAD, 0);

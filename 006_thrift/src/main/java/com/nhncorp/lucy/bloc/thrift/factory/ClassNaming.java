@@ -43,11 +43,11 @@ public class ClassNaming {
     }
 
     /**
-     * Hyphens become underscores before the first character is upper-cased. An empty name throws
-     * StringIndexOutOfBoundsException from substring.
+     * Hyphens and dots become underscores before the first character is upper-cased. An empty name
+     * throws StringIndexOutOfBoundsException from substring.
      */
     private String firstCharUpper(String name) {
-        name = name.replaceAll("-", "_");
+        name = name.replaceAll("[-.]", "_");
         String firstChar = name.substring(0, 1);
         firstChar = firstChar.toUpperCase();
         return firstChar + name.substring(1);
