@@ -11,6 +11,7 @@ import com.nhncorp.lucy.bloc.npc.ProcessorCaller;
 import com.nhncorp.lucy.bloc.npc.util.ManagedExecutor;
 import com.nhncorp.lucy.bloc.npc.util.URAUtil;
 import com.nhncorp.lucy.net.call.Call;
+import com.nhncorp.lucy.net.call.DefaultFault;
 import com.nhncorp.lucy.net.call.Reply;
 import com.nhncorp.lucy.npc.DefaultNpcMessage;
 import com.nhncorp.lucy.npc.acceptor.NpcHessianAcceptor;
@@ -61,6 +62,8 @@ public class NpcHandler extends IoFilterAdapter implements ProtocolHandler, IdlP
 
     private NpcConfiguration config;
 
+    private volatile boolean running = false;
+
     public NpcHandler(ContainerRequestProcessor processor) {
         this.config = new NpcConfiguration();
         this.processor = processor;
@@ -98,9 +101,11 @@ public class NpcHandler extends IoFilterAdapter implements ProtocolHandler, IdlP
         }
 
         registerMBeans();
+        running = true;
     }
 
     public void stop() throws BlocException {
+        running = false;
         // If unregistering throws, the acceptors and the thread pool are not shut down.
         unregisterMBeans();
 
@@ -116,7 +121,7 @@ public class NpcHandler extends IoFilterAdapter implements ProtocolHandler, IdlP
     }
 
     public boolean isRunning() {
-        if (acceptors != null) {
+        if (running) {
             return true;
         } else {
             return false;
@@ -233,7 +238,13 @@ public class NpcHandler extends IoFilterAdapter implements ProtocolHandler, IdlP
         String clientAddress = getClientAddress(ioSession);
         Reply reply = null;
 
-        reply = processorCaller.callProcessor(call, ura, clientAddress);
+        try {
+            reply = processorCaller.callProcessor(call, ura, clientAddress);
+        } catch (Throwable t) {
+            // Answered as a fault, so the client does not wait for its timeout.
+            logger.warn("NPC call failed '{}'", message, t);
+            reply = new DefaultFault(t);
+        }
 
         message.setPayload(reply);
         ioSession.write(message);
