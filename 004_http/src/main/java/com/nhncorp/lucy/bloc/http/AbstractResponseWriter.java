@@ -32,7 +32,7 @@ public abstract class AbstractResponseWriter implements ResponseWriter {
 
     public static final String JSON_CONTENT_TYPE_PREFIX = "application/json;charset=";
     public static final MediaType APPLICATION_JSON = MediaType.create("application", "json");
-    public static final MediaType PLAIN_TEXT = MediaType.create("plain", "text");
+    public static final MediaType PLAIN_TEXT = MediaType.create("text", "plain");
 
     private static final Logger logger = LoggerFactory.getLogger(AbstractResponseWriter.class);
 
@@ -60,7 +60,7 @@ public abstract class AbstractResponseWriter implements ResponseWriter {
     protected final boolean keepAlive;
 
     protected String path;
-    protected Charset defaultCharset;
+    protected Charset defaultCharset = Charset.forName("UTF-8");
 
     public AbstractResponseWriter(ChannelHandlerContext ctx, HttpRequest req) {
         this.ctx = ctx;
@@ -191,7 +191,7 @@ public abstract class AbstractResponseWriter implements ResponseWriter {
             }
         }
 
-        // The result is null until setDefaultCharset has been called.
+        // Until setDefaultCharset is called, defaultCharset is UTF-8.
         return charset == null ? defaultCharset : charset;
     }
 }

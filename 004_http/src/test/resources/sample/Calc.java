@@ -1,0 +1,33 @@
+package sample;
+
+import com.nhncorp.lucy.bloc.annotation.Procedure;
+import com.nhncorp.lucy.bloc.annotation.Resource;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Sample module class, compiled by the tests into a module repository. It is kept out of the test
+ * class path, where the container would scan it as a class of every module.
+ */
+@Resource(name = "calc")
+public class Calc {
+
+    @Procedure
+    public String join(int a, String b) {
+        return b + a;
+    }
+
+    @Procedure
+    public List<Object> echo(Date date, byte[] bytes, BigInteger integer, BigDecimal decimal) {
+        return Arrays.<Object>asList(date, bytes, integer, decimal);
+    }
+
+    @Procedure
+    public String fail(String reason) {
+        throw new IllegalStateException(reason);
+    }
+}
