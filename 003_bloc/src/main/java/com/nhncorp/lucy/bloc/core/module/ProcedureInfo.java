@@ -5,6 +5,9 @@ import com.nhncorp.lucy.bloc.core.schema.Field;
 import com.nhncorp.lucy.bloc.core.schema.RecordSchema;
 import com.nhncorp.lucy.bloc.core.schema.Schema;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+import com.google.common.xml.XmlEscapers;
+
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -93,10 +96,6 @@ public final class ProcedureInfo {
         return method.getReturnType() != void.class;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
@@ -171,51 +170,10 @@ public final class ProcedureInfo {
     }
 
     static String escapeXml(String value) {
-        if (value == null) {
-            return "";
-        }
-        StringBuilder builder = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '<':
-                builder.append("&lt;");
-                break;
-            case '>':
-                builder.append("&gt;");
-                break;
-            case '&':
-                builder.append("&amp;");
-                break;
-            case '"':
-                builder.append("&quot;");
-                break;
-            case '\'':
-                builder.append("&apos;");
-                break;
-            default:
-                builder.append(c);
-            }
-        }
-        return builder.toString();
+        return value == null ? "" : XmlEscapers.xmlAttributeEscaper().escape(value);
     }
 
     static String quoteJson(String value) {
-        if (value == null) {
-            return "null";
-        }
-        StringBuilder builder = new StringBuilder(value.length() + 2);
-        builder.append('"');
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '"' || c == '\\') {
-                builder.append('\\').append(c);
-            } else if (c < 0x20) {
-                builder.append(String.format("\\u%04x", (int) c));
-            } else {
-                builder.append(c);
-            }
-        }
-        return builder.append('"').toString();
+        return value == null ? "null" : '"' + new String(JsonStringEncoder.getInstance().quoteAsString(value)) + '"';
     }
 }
