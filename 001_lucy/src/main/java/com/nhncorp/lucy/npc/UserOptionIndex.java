@@ -19,10 +19,6 @@ public final class UserOptionIndex {
         return blockIndex;
     }
 
-    public int getBitIndex() {
-        return bitIndex;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

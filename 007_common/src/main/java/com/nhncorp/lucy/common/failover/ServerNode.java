@@ -12,7 +12,7 @@ import java.net.Socket;
 public class ServerNode {
 
     /** Connect timeout of validate, in milliseconds. */
-    public static final int DEFAULT_TIMEOUT = 3000;
+    private static final int TIMEOUT = 3000;
 
     private final int level;
 
@@ -20,19 +20,12 @@ public class ServerNode {
 
     private final int port;
 
-    private final int timeout;
-
     private volatile boolean alive = true;
 
     public ServerNode(int level, String host, int port) {
-        this(level, host, port, DEFAULT_TIMEOUT);
-    }
-
-    public ServerNode(int level, String host, int port, int timeout) {
         this.level = level;
         this.host = host;
         this.port = port;
-        this.timeout = timeout;
     }
 
     public int getLevel() {
@@ -54,7 +47,7 @@ public class ServerNode {
     public boolean validate() {
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(host, port), timeout);
+            socket.connect(new InetSocketAddress(host, port), TIMEOUT);
             alive = true;
         } catch (IOException e) {
             alive = false;

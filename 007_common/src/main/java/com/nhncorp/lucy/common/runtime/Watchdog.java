@@ -29,10 +29,6 @@ public class Watchdog implements Runnable {
         observers.add(observer);
     }
 
-    public void removeTimeoutObserver(TimeoutObserver observer) {
-        observers.remove(observer);
-    }
-
     public synchronized void start() {
         stopped = false;
         Thread thread = new Thread(this, "WATCHDOG");
