@@ -110,14 +110,27 @@ public class NpcProtocolCodecTest {
     }
 
     @Test
-    public void wrongSignatureIsRejected() throws Exception {
+    public void framesOfOneReadAreAllDecoded() throws Exception {
         byte[] frame = bytes(encode(message(new byte[] {'z'})));
-        frame[0] = 0x10;
+        IoBuffer three = IoBuffer.allocate(frame.length * 3);
+        three.put(frame).put(frame).put(frame).flip();
+        factory.getDecoder(session).decode(session, three, session.getDecoderOutput());
+        assertEquals(3, session.getDecoderOutputQueue().size());
+    }
+
+    @Test
+    public void wrongSignatureIsRejectedAndLeavesNothingBehind() throws Exception {
+        byte[] frame = bytes(encode(message(new byte[] {'z'})));
+        byte[] wrong = frame.clone();
+        wrong[0] = 0x10;
+        ProtocolDecoder decoder = factory.getDecoder(session);
         try {
-            factory.getDecoder(session).decode(session, IoBuffer.wrap(frame), session.getDecoderOutput());
+            decoder.decode(session, IoBuffer.wrap(wrong), session.getDecoderOutput());
             fail("decoded a frame without the NPC signature");
         } catch (ProtocolDecoderException expected) {
             assertTrue(expected.getMessage().contains("Wrong signature"));
         }
+        decoder.decode(session, IoBuffer.wrap(frame), session.getDecoderOutput());
+        assertArrayEquals(new byte[] {'z'}, bytes(((NpcMessage) session.getDecoderOutputQueue().poll()).getPayload()));
     }
 }

@@ -1,5 +1,7 @@
 package com.nhncorp.lucy.npc.decoder;
 
+import external.org.apache.mina.common.IoBuffer;
+import external.org.apache.mina.common.IoSession;
 import external.org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import external.org.apache.mina.filter.codec.statemachine.DecodingState;
 import external.org.apache.mina.filter.codec.statemachine.DecodingStateProtocolDecoder;
@@ -12,8 +14,10 @@ import java.util.List;
  */
 public class NpcProtocolDecoder extends DecodingStateProtocolDecoder {
 
+    private final DecodingState state;
+
     public NpcProtocolDecoder() {
-        super(new NpcProtocolDecodingState() {
+        this(new NpcProtocolDecodingState() {
             @Override
             protected DecodingState finishDecode(List<Object> childProducts, ProtocolDecoderOutput out)
                 throws Exception {
@@ -23,5 +27,26 @@ public class NpcProtocolDecoder extends DecodingStateProtocolDecoder {
                 return null;
             }
         });
+    }
+
+    private NpcProtocolDecoder(DecodingState state) {
+        super(state);
+        this.state = state;
+    }
+
+    /**
+     * Decodes every complete frame in the buffer; the state machine keeps the bytes of a partial
+     * frame. A malformed frame resets the state machine, and the rest of its buffer is dropped.
+     */
+    @Override
+    public void decode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+        try {
+            while (in.hasRemaining()) {
+                state.decode(in, out);
+            }
+        } catch (Exception e) {
+            in.position(in.limit());
+            throw e;
+        }
     }
 }
