@@ -71,7 +71,9 @@ class NpcThreadPool {
                         "External-Mina I/O Worker"));
             }
             if (hessianExecutors == null) {
-                hessianExecutors = new OrderedThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 30, TimeUnit.SECONDS,
+                // The workers never idle out: MINA's executor ends an idle core worker with a
+                // NullPointerException and still counts it as idle, so no task would run again.
+                hessianExecutors = new OrderedThreadPoolExecutor(POOL_SIZE, POOL_SIZE, Integer.MAX_VALUE, TimeUnit.SECONDS,
                         new NpcThreadFactory("Hessian Executors"));
             }
             if (simplePool == null) {
