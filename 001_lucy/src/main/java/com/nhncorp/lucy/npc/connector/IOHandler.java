@@ -88,6 +88,9 @@ public abstract class IOHandler implements Runnable {
             throw e;
         }
 
+        // A new connection starts decoding afresh, without the bytes of the one it replaces.
+        bufferList.clear();
+        messageContextQueue.clear();
         in = new BufferedInputStream(socket.getInputStream());
         encoder = getLightWeightEncoder(socket.getOutputStream());
         stop = false;
@@ -98,12 +101,18 @@ public abstract class IOHandler implements Runnable {
     }
 
     /**
-     * Registers the future under the transaction id and writes the message. A failed write sets
-     * the failure on the future instead of throwing it.
+     * Registers the future under the transaction id and writes the message, connecting again
+     * first when the connection is lost and the option sets auto reconnect. A failed connect or
+     * write sets the failure on the future instead of throwing it.
      */
     void writeMessage(Object message, int transactionId, Charset charset, InvocationFuture future) {
         futureMap.put(Integer.valueOf(transactionId), future);
         try {
+            synchronized (this) {
+                if (!isValid() && option.isAutoReconnect()) {
+                    activate();
+                }
+            }
             if (message instanceof Call) {
                 encoder.encodeAndWrite((Call) message, transactionId, charset);
             } else {

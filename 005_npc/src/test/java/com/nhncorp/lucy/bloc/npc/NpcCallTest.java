@@ -101,6 +101,23 @@ public class NpcCallTest {
     }
 
     @Test
+    public void lightWeightConnectorWithAutoReconnectConnectsAgainAfterRestart() throws Exception {
+        NpcConnectionFactory factory = factory();
+        factory.setLightWeight(true);
+        factory.setAutoReconnect(true);
+        NpcHessianConnector connector = factory.create();
+        try {
+            assertEquals("Hello, before", connector.invoke(ECHO, "hello", "before").await().get());
+            container.stop();
+            NpcTestSupport.waitUntil(() -> !connector.isValid());
+            container = NpcTestSupport.start(port);
+            assertEquals("Hello, after", connector.invoke(ECHO, "hello", "after").await().get());
+        } finally {
+            connector.dispose();
+        }
+    }
+
+    @Test
     public void keepAliveConnectorConnectsOnCallClosesWhenIdleAndReconnects() throws Exception {
         final KeepAliveNpcHessianConnector connector = new KeepAliveNpcHessianConnector(address, 300);
         try {
