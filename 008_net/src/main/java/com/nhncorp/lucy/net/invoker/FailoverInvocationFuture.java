@@ -2,11 +2,26 @@ package com.nhncorp.lucy.net.invoker;
 
 import com.nhncorp.lucy.net.invoker.exception.UnreachableRemoteObjectException;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 class FailoverInvocationFuture extends DefaultInvocationFuture {
+    /**
+     * Runs the delayed retries, so no thread that completes a child future waits for them.
+     */
+    private static final ScheduledExecutorService RETRY_TIMER = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactory() {
+                public Thread newThread(Runnable task) {
+                    Thread thread = new Thread(task, "FailoverInvocationFuture Retry Timer");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
+
     private final Logger log = Logger.getLogger(getClass().getName());
     private final CyclicIterator<? extends Invoker> childInvokers;
     private final int retryCount;
@@ -26,9 +41,14 @@ class FailoverInvocationFuture extends DefaultInvocationFuture {
 
             if (exception instanceof Exception) {
                 if (currentRetryCount < retryCount) {
-                    // Retry with the same child invoker.
+                    // Retry with the same child invoker after the retry delay.
                     currentRetryCount ++;
-                    executeCall();
+                    logRetrying();
+                    RETRY_TIMER.schedule(new Runnable() {
+                        public void run() {
+                            executeCall();
+                        }
+                    }, retryDelay, TimeUnit.SECONDS);
                     return;
                 }
 
@@ -37,6 +57,9 @@ class FailoverInvocationFuture extends DefaultInvocationFuture {
                     excludeCurrentInvoker();
                     executeCall();
                     return;
+                } catch (UnreachableRemoteObjectException newE) {
+                    logUnreachableRemoteObject(newE);
+                    exception = newE;
                 } catch (Exception newE) {
                     exception = newE;
                 }

@@ -32,9 +32,9 @@ public class SequentialCyclicIterator<E> extends AbstractCyclicIterator<E> {
         int i = currentIndex;
         if (!removed) {
             i ++;
-            if (i == elements.size()) {
-                i = 0;
-            }
+        }
+        if (i == elements.size()) {
+            i = 0;
         }
         return i;
     }

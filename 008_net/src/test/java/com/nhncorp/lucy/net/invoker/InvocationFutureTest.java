@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -51,6 +55,7 @@ public class InvocationFutureTest {
         ScriptedInvoker up = new ScriptedInvoker(false);
         FailoverInvoker invoker = new FailoverInvoker(new SequentialCyclicIterator<Invoker>(down, up));
         invoker.setRetryCount(1);
+        invoker.setRetryDelay(0);
 
         InvocationFuture future = invoker.invoke("svc", "echo", "a").await();
 
@@ -60,14 +65,46 @@ public class InvocationFutureTest {
     }
 
     @Test
-    public void failoverFailsWhenEveryInvokerIsExcluded() throws Exception {
-        FailoverInvoker invoker = new FailoverInvoker(new SequentialCyclicIterator<Invoker>(new ScriptedInvoker(true)));
+    public void sequentialFailoverWrapsAroundWhenTheLastInvokerIsExcluded() throws Exception {
+        ScriptedInvoker up = new ScriptedInvoker(false);
+        FailoverInvoker invoker = new FailoverInvoker(new SequentialCyclicIterator<Invoker>(up, new ScriptedInvoker(true)));
         invoker.setRetryCount(0);
+        invoker.setSwitchOnInvocation(true);
+
+        assertEquals("ok:a", invoker.invoke("svc", "echo", "a").await().get());
+        assertEquals("ok:b", invoker.invoke("svc", "echo", "b").await().get());
+        assertEquals(2, up.calls.size());
+    }
+
+    @Test
+    public void failoverWaitsTheRetryDelayAndLogsWhenEveryInvokerIsExcluded() throws Exception {
+        final List<LogRecord> records = new ArrayList<LogRecord>();
+        Logger logger = Logger.getLogger(FailoverInvocationFuture.class.getName());
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                records.add(record);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        logger.addHandler(handler);
+        logger.setLevel(Level.FINE);
+        FailoverInvoker invoker = new FailoverInvoker(new SequentialCyclicIterator<Invoker>(new ScriptedInvoker(true)));
+        invoker.setRetryCount(1);
         invoker.setCheckBackTime(0);
 
+        long start = System.currentTimeMillis();
         InvocationFuture future = invoker.invoke("svc", "echo", "a").await();
+        logger.removeHandler(handler);
 
+        assertTrue(System.currentTimeMillis() - start >= 1000);
         assertTrue(future.getException() instanceof UnreachableRemoteObjectException);
+        assertEquals("Retrying in 1 second (1 of 1) ...", records.get(0).getMessage());
+        assertEquals(future.getException(), records.get(records.size() - 1).getThrown());
     }
 
     @Test
