@@ -51,8 +51,8 @@ public class LogUtil {
 
 	/**
 	 * Prefixes the message with class, method and line taken from a fresh stack trace, e.g.
-	 * "[a.B(run:42)] text". Index 1 is the direct caller of createMessage, so when reached through
-	 * logging() it names logging.
+	 * "[a.B(run:42)] text". Frames of LogUtil itself are skipped, so when reached through
+	 * logging() it names the caller of logging.
 	 */
 	public static String createMessage(String message) {
 		Throwable dummyException = new Throwable();
@@ -61,7 +61,11 @@ public class LogUtil {
 		String method = "unknown";
 		int line = 0;
 		if (locations.length >= 1) {
-			StackTraceElement caller = locations[1];
+			int index = 1;
+			while (locations[index].getClassName().equals(LogUtil.class.getName())) {
+				index++;
+			}
+			StackTraceElement caller = locations[index];
 			cname = caller.getClassName();
 			method = caller.getMethodName();
 			line = caller.getLineNumber();

@@ -1,11 +1,16 @@
 package com.nhncorp.lucy.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class UtilTest {
@@ -14,5 +19,13 @@ public class UtilTest {
     public void createsAnInstanceFromASubtypeArgument() {
         List<String> list = new ArrayList<String>(Collections.singletonList("a"));
         assertEquals(list, ReflectionUtil.createInstance("java.util.ArrayList", list));
+    }
+
+    @Test
+    public void logLineNamesTheCallerOfLogging() {
+        StringWriter out = new StringWriter();
+        Logger.getLogger(LogUtil.class).addAppender(new WriterAppender(new SimpleLayout(), out));
+        LogUtil.logging(LogUtil.LOGLEVEL.WARN, "text");
+        assertTrue(out.toString(), out.toString().contains("[" + UtilTest.class.getName() + "(logLineNamesTheCallerOfLogging:"));
     }
 }
