@@ -82,10 +82,17 @@ public class DomainModelUtil {
 
             if (field instanceof VALIDATE) {
                 VALIDATE validate = (VALIDATE) field;
+                String value = String.valueOf(target.getField(field));
                 if (validate.expected() != null) {
+                    if (!Arrays.asList(validate.expected()).contains(value)) {
+                        throw new IllegalArgumentException("field " + field + " is not one of " + Arrays.asList(validate.expected()));
+                    }
                 }
 
                 if (validate.pattern() != null) {
+                    if (!value.matches(validate.pattern())) {
+                        throw new IllegalArgumentException("field " + field + " does not match " + validate.pattern());
+                    }
                 }
             }
         }

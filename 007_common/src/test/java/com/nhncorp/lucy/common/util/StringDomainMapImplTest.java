@@ -39,6 +39,31 @@ public class StringDomainMapImplTest {
         }
     }
 
+    enum Checked implements DomainModel.VALIDATE {
+        ID(null, "\\d+"), COLOR(new String[] { "red", "blue" }, null);
+
+        private final String[] expected;
+
+        private final String pattern;
+
+        Checked(String[] expected, String pattern) {
+            this.expected = expected;
+            this.pattern = pattern;
+        }
+
+        public String[] expected() {
+            return expected;
+        }
+
+        public String pattern() {
+            return pattern;
+        }
+
+        public String errorMsgKey() {
+            return null;
+        }
+    }
+
     private final EnumDomainModel<Field, Command> model = new EnumDomainModel<Field, Command>(Field.values(),
             Command.values());
 
@@ -82,6 +107,22 @@ public class StringDomainMapImplTest {
             map.checkExclusive(model);
             fail("RATIO is not a field of CREATE");
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void validatesPatternAndExpectedValues() {
+        StringDomainMapImpl map = new StringDomainMapImpl();
+        map.setField(Checked.ID, "123").setField(Checked.COLOR, "red");
+        DomainModelUtil.validate(map, Checked.values());
+        for (String[] wrong : new String[][] { { "ID", "abc" }, { "COLOR", "green" } }) {
+            Checked field = Checked.valueOf(wrong[0]);
+            map.setField(field, wrong[1]);
+            try {
+                DomainModelUtil.validate(map, field);
+                fail(wrong[1] + " is not a valid " + field);
+            } catch (IllegalArgumentException expected) {
+            }
         }
     }
 }
