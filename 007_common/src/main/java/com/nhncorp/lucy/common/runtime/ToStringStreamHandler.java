@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -67,9 +68,8 @@ public class ToStringStreamHandler implements ExecuteStreamHandler {
     }
 
     /**
-     * The input pump comes from the three-argument createPump, which returns null here.
-     * inputThread therefore stays null and start/stop skip it unless a subclass overrides that
-     * method.
+     * With input set, the input pump comes from the three-argument createPump; it closes the
+     * process input once the input is exhausted.
      */
     public void setProcessInputStream(final OutputStream os) throws IOException {
         if (this.input != null) {
@@ -141,14 +141,33 @@ public class ToStringStreamHandler implements ExecuteStreamHandler {
 
     /**
      * Creates a pump that writes the given input to the standard input
-     * of the process. This implementation creates no thread and returns null.
+     * of the process.
      * 
      * @param is The <code>InputStream</code> to read the input from
      * @param os The <code>OutputStream</code> of the process to write to
      * @param closeWhenExhausted if true close the stream when done
+     * 
+     * @return a daemon thread object that does the pumping
      */
     protected Thread createPump(final InputStream is, final OutputStream os, final boolean closeWhenExhausted) {
-        return null;
+        final Thread result = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    IOUtils.copy(is, os);
+                    os.flush();
+                } catch (IOException e) {
+                } finally {
+                    if (closeWhenExhausted) {
+                        try {
+                            os.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                }
+            }
+        });
+        result.setDaemon(true);
+        return result;
     }
 
     /**

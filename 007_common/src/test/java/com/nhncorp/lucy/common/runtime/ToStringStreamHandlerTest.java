@@ -3,6 +3,7 @@ package com.nhncorp.lucy.common.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,5 +35,19 @@ public class ToStringStreamHandlerTest {
         handler.stop();
         assertEquals("out\n", handler.getOutputString());
         assertEquals("err\n", handler.getErrorString());
+    }
+
+    @Test
+    public void feedsTheInputToTheProcessAndClosesIt() throws Exception {
+        Process process = new ProcessBuilder("cat").start();
+        ToStringStreamHandler handler = new ToStringStreamHandler("UTF-8");
+        handler.setInputStream(new ByteArrayInputStream("in\n".getBytes("UTF-8")));
+        handler.setProcessInputStream(process.getOutputStream());
+        handler.setProcessOutputStream(process.getInputStream());
+        handler.setProcessErrorputStream(process.getErrorStream());
+        handler.start();
+        assertTrue("cat still waits for input", process.waitFor(10, TimeUnit.SECONDS));
+        handler.stop();
+        assertEquals("in\n", handler.getOutputString());
     }
 }
