@@ -128,7 +128,9 @@ public class ResourceFinder {
 		if (!partName.contains("*") && !partName.contains("?")) {
 			return candidate.equals(partName);
 		}
-		String[] partParts = partName.split("\\*");
+		// Limit -1 keeps the empty part after a trailing '*' ("a*" gives ["a", ""]); a part of
+		// stars only still gives no parts and matches any name.
+		String[] partParts = partName.split("\\*", partName.matches("\\*+") ? 0 : -1);
 		String[] nameParts = split(candidate, partParts);
 		return nameParts != null;
 	}

@@ -21,6 +21,11 @@ public class ResourceFinderTest {
         assertEquals("[]", names(ResourceFinder.findResource(loader, "nowhere/*.txt")));
     }
 
+    @Test
+    public void trailingWildcardMatchesTheRestOfTheName() {
+        assertEquals("[c.txt]", names(ResourceFinder.findResource(getClass().getClassLoader(), "finder/s*/c.txt")));
+    }
+
     private static String names(Set<File> files) {
         List<String> names = new ArrayList<String>();
         for (File file : files) {
