@@ -10,14 +10,14 @@ public class ImplementationFinder {
 
 	/**
 	 * A system property named classId wins. Otherwise the whole content of
-	 * META-INF/services/classId is used untrimmed, and any failure while reading it falls back to
+	 * META-INF/services/classId is used trimmed, and any failure while reading it falls back to
 	 * defaultClassName.
 	 */
 	public static String find(String classId, String defaultClassName) {
 		String className = System.getProperty(classId);
 		if (className == null)
 			try {
-				className = IOUtils.toString(new ResourceLoader().getResourceAsStream(META_INF_SERVICES + "/" + classId));
+				className = IOUtils.toString(new ResourceLoader().getResourceAsStream(META_INF_SERVICES + "/" + classId)).trim();
 				log.debug(className + " will be used for implementation of " + classId + ".");
 			} catch (Exception e) {
 				className = defaultClassName;

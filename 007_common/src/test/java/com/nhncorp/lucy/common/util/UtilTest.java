@@ -28,4 +28,9 @@ public class UtilTest {
         LogUtil.logging(LogUtil.LOGLEVEL.WARN, "text");
         assertTrue(out.toString(), out.toString().contains("[" + UtilTest.class.getName() + "(logLineNamesTheCallerOfLogging:"));
     }
+
+    @Test
+    public void implementationNameIsReadWithoutItsLineEnd() {
+        assertEquals("java.util.ArrayList", ImplementationFinder.find("lucy.test.implementation", null));
+    }
 }
