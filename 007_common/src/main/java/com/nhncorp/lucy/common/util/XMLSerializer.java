@@ -57,13 +57,16 @@ public class XMLSerializer {
 
 	/**
 	 * Builds a fresh format on each call, so any key missing from properties reverts to the
-	 * default shown here, such as indent 4 and line width 72.
+	 * default shown here, such as indent 4 (while indenting) and line width 72.
 	 */
 	public void configure(Map<String, Object> properties) {
 		OutputFormat format = new OutputFormat();
 		format.setEncoding(MapUtils.getString(properties, "encoding", "UTF-8"));
 		format.setIndenting(MapUtils.getBoolean(properties, "indenting", true));
-		format.setIndent(MapUtils.getInteger(properties, "indent", 4));
+		// An indent above 0 turns indenting back on, so it is set only while indenting.
+		if (format.getIndenting()) {
+			format.setIndent(MapUtils.getInteger(properties, "indent", 4));
+		}
 		format.setPreserveSpace(MapUtils.getBoolean(properties, "preserve-space", false));
 		format.setPreserveEmptyAttributes(MapUtils.getBoolean(properties,
 				"preserve-empty-attr", false));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -32,5 +34,15 @@ public class UtilTest {
     @Test
     public void implementationNameIsReadWithoutItsLineEnd() {
         assertEquals("java.util.ArrayList", ImplementationFinder.find("lucy.test.implementation", null));
+    }
+
+    @Test
+    public void serializesWithoutIndentingWhenAskedTo() throws Exception {
+        StringWriter out = new StringWriter();
+        Map<String, Object> properties = new HashMap<String, Object>();
+        properties.put("indenting", Boolean.FALSE);
+        XMLSerializer.create(out, properties).serialize(
+                XMLDOMUtil.loading(ConvertUtil.stringToInputStream("<a><b/></a>", "UTF-8")));
+        assertTrue(out.toString(), out.toString().endsWith("<a><b/></a>"));
     }
 }
