@@ -28,12 +28,12 @@ public class ConvertUtil {
 	}
     
 	/**
-	 * The first child of the document is treated as the root. Its attributes and its element
-	 * children fill the result map.
+	 * The document element is treated as the root. Its attributes and its element children fill
+	 * the result map.
 	 */
 	public static Map<String, Object> xml2map(InputStream inputStream) throws Exception {
 		Document document = XMLDOMUtil.loading(inputStream);
-		Node rootNode = document.getFirstChild();
+		Node rootNode = document.getDocumentElement();
 		Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
 		extractSubNodeInfo(resultMap, rootNode);
 		return resultMap;
@@ -104,7 +104,7 @@ public class ConvertUtil {
 		Document loaded = XMLDOMUtil.loading(inputStream);
 		// When fromRoot is false, the top element's own tag and attributes are lost. Only its
 		// element children become children of the synthetic "root".
-		return convert(fromRoot ? loaded : loaded.getFirstChild(), delimiter);
+		return convert(fromRoot ? loaded : loaded.getDocumentElement(), delimiter);
 	}
 
 	public static ObjectNode<String> convert(Node document, char delimiter) {

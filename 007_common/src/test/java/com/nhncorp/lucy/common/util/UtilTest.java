@@ -45,4 +45,11 @@ public class UtilTest {
                 XMLDOMUtil.loading(ConvertUtil.stringToInputStream("<a><b/></a>", "UTF-8")));
         assertTrue(out.toString(), out.toString().endsWith("<a><b/></a>"));
     }
+
+    @Test
+    public void readsTheRootElementAfterAComment() throws Exception {
+        String xml = "<!-- c --><a x=\"1\"><b/></a>";
+        assertEquals("1", ConvertUtil.xml2map(ConvertUtil.stringToInputStream(xml, "UTF-8")).get("x"));
+        assertEquals(1, ConvertUtil.convert(ConvertUtil.stringToInputStream(xml, "UTF-8")).children().size());
+    }
 }
