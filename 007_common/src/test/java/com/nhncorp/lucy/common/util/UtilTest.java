@@ -1,0 +1,55 @@
+package com.nhncorp.lucy.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.Test;
+
+public class UtilTest {
+
+    @Test
+    public void createsAnInstanceFromASubtypeArgument() {
+        List<String> list = new ArrayList<String>(Collections.singletonList("a"));
+        assertEquals(list, ReflectionUtil.createInstance("java.util.ArrayList", list));
+    }
+
+    @Test
+    public void logLineNamesTheCallerOfLogging() {
+        StringWriter out = new StringWriter();
+        Logger.getLogger(LogUtil.class).addAppender(new WriterAppender(new SimpleLayout(), out));
+        LogUtil.logging(LogUtil.LOGLEVEL.WARN, "text");
+        assertTrue(out.toString(), out.toString().contains("[" + UtilTest.class.getName() + "(logLineNamesTheCallerOfLogging:"));
+    }
+
+    @Test
+    public void implementationNameIsReadWithoutItsLineEnd() {
+        assertEquals("java.util.ArrayList", ImplementationFinder.find("lucy.test.implementation", null));
+    }
+
+    @Test
+    public void serializesWithoutIndentingWhenAskedTo() throws Exception {
+        StringWriter out = new StringWriter();
+        Map<String, Object> properties = new HashMap<String, Object>();
+        properties.put("indenting", Boolean.FALSE);
+        XMLSerializer.create(out, properties).serialize(
+                XMLDOMUtil.loading(ConvertUtil.stringToInputStream("<a><b/></a>", "UTF-8")));
+        assertTrue(out.toString(), out.toString().endsWith("<a><b/></a>"));
+    }
+
+    @Test
+    public void readsTheRootElementAfterAComment() throws Exception {
+        String xml = "<!-- c --><a x=\"1\"><b/></a>";
+        assertEquals("1", ConvertUtil.xml2map(ConvertUtil.stringToInputStream(xml, "UTF-8")).get("x"));
+        assertEquals(1, ConvertUtil.convert(ConvertUtil.stringToInputStream(xml, "UTF-8")).children().size());
+    }
+}
