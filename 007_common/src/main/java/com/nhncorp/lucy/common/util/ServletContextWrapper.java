@@ -123,4 +123,8 @@ public class ServletContextWrapper implements ServletContext {
 	public String getServletContextName() {
 		return context.getServletContextName();
 	}
+
+	public String getContextPath() {
+		return context.getContextPath();
+	}
 }

@@ -63,8 +63,8 @@ public class SpringPlugInTest {
     }
 
     /**
-     * A servlet context holding attributes, with a contextId init parameter (Spring reads the
-     * context path, which servlet-api 2.4 lacks, only without one) and no resources.
+     * A servlet context holding attributes, without init parameters (so Spring reads the context
+     * path) and no resources.
      */
     static ServletContext servletContext() {
         final Map<String, Object> attributes = new HashMap<String, Object>();
@@ -80,10 +80,8 @@ public class SpringPlugInTest {
                             attributes.remove(args[0]);
                         } else if (name.equals("getAttributeNames")) {
                             return Collections.enumeration(attributes.keySet());
-                        } else if (name.equals("getInitParameter")) {
-                            return "contextId".equals(args[0]) ? "test" : null;
                         } else if (name.equals("getInitParameterNames")) {
-                            return Collections.enumeration(Collections.singleton("contextId"));
+                            return Collections.enumeration(Collections.emptySet());
                         } else if (name.equals("getMajorVersion")) {
                             return 2;
                         } else if (name.equals("getMinorVersion")) {

@@ -170,4 +170,12 @@ public class ModuleServletContext implements ServletContext {
     public String getServletContextName() {
         return null;
     }
+
+    /**
+     * A module is served at no web path of its own, so its context path is the root's.
+     */
+    @Override
+    public String getContextPath() {
+        return "";
+    }
 }
