@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Sample module class, compiled by the tests into a module repository. It is kept out of the test
@@ -29,5 +30,12 @@ public class Calc {
     @Procedure
     public String fail(String reason) {
         throw new IllegalStateException(reason);
+    }
+
+    /** Holds a lambda, so the class file carries invokedynamic. */
+    @Procedure
+    public int twice(int a) {
+        IntUnaryOperator twice = x -> 2 * x;
+        return twice.applyAsInt(a);
     }
 }

@@ -178,6 +178,12 @@ public class HttpContainerTest {
     }
 
     @Test
+    public void moduleClassWithALambda() throws Exception {
+        startHttp();
+        assertEquals("200 application/json;charset=UTF-8 6", call("GET", "/calc/calc/twice?a=3", null, null));
+    }
+
+    @Test
     public void expansionTypesSurviveTheRoundTrip() throws Exception {
         startHttp();
         String values = "[{\"json.expansion@key\":\"json.date\",\"json.expansion@value\":\"1000\"},"

@@ -31,7 +31,7 @@ public class ParameterNameExtractor extends ClassVisitor {
     private final List<MethodInfo> methodInfos = new ArrayList<>();
 
     public ParameterNameExtractor(Class<?> clazz) {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
         this.clazz = clazz;
     }
 
@@ -103,7 +103,7 @@ public class ParameterNameExtractor extends ClassVisitor {
         private Map<Integer, Integer> typeIndexOfParamters;
 
         public ResourceMethodVisitor(String name, String descriptor) {
-            super(Opcodes.ASM4);
+            super(Opcodes.ASM9);
             this.name = name;
             this.descriptor = descriptor;
 
