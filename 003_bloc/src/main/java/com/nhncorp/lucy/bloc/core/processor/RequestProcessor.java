@@ -26,10 +26,11 @@ public abstract class RequestProcessor {
 
             Invoker invoker;
             try {
-                // Lookup failures return right away, without calling finish or fail on the trace.
                 invoker = getInvoker(req.getPath());
             } catch (NotFoundException| InvalidParameterException e) {
-                return BlocResult.ofFail(e.getResultCode(), e);
+                BlocResult failResult = BlocResult.ofFail(e.getResultCode(), e);
+                trace.fail(failResult);
+                return failResult;
             }
             BlocResult result = invoker.invoke(req, trace);
             if (result.isSuccess()) {

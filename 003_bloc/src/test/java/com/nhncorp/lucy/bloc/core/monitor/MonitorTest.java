@@ -14,6 +14,7 @@ import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.core.processor.ContainerRequestProcessor;
 import com.nhncorp.lucy.bloc.core.processor.ExactRequestProcessor;
 import com.nhncorp.lucy.bloc.core.processor.HealthCheckInvoker;
+import com.nhncorp.lucy.bloc.core.processor.Invoker;
 import com.nhncorp.lucy.bloc.core.processor.ProcedureInvoker;
 import com.nhncorp.lucy.bloc.core.protocol.ProtocolHandler;
 import com.nhncorp.lucy.bloc.core.test.TestContainer;
@@ -24,6 +25,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -84,6 +86,16 @@ public class MonitorTest {
         BlocResult result = healthCheck.invoke(request, new RequestTrace(basic, 0, request));
 
         assertEquals("OK", result.getReturnValue());
+        assertTrue(basic.getStatusLog(), basic.getStatusLog().contains("[Active Requests] Total: 0,"));
+    }
+
+    @Test
+    public void failedLookupEndsItsTrace() {
+        BasicMonitor basic = monitor(config("bloc.log.status.include.activeRequests=true"));
+        ContainerRequestProcessor processor = new ContainerRequestProcessor(new HashMap<String, Invoker>(),
+                new HashMap<String, ModuleInfo>(), basic);
+
+        assertEquals(101, processor.process(new TestRequest("nosuch/calc/add", new Object[0])).getCode());
         assertTrue(basic.getStatusLog(), basic.getStatusLog().contains("[Active Requests] Total: 0,"));
     }
 
