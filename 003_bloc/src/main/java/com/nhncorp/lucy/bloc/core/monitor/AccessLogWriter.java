@@ -6,6 +6,7 @@ import com.nhncorp.lucy.bloc.core.schema.Field;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
@@ -163,9 +164,10 @@ public class AccessLogWriter {
             message.append('\n').append(INDENT).append("PARAMS:\n");
 
             final Object[] args = trace.getRawRequest().getArguments();
-            final List<Field> fields = trace.getProcedureInfo().getParamsSchema().getFields();
-            // Arguments beyond the parameter schema are labelled UNKNOWN instead of calling
-            // fields.get out of range.
+            final List<Field> fields = trace.getProcedureInfo() == null ? Collections.<Field>emptyList()
+                    : trace.getProcedureInfo().getParamsSchema().getFields();
+            // Arguments beyond the parameter schema, or of a trace without a procedure, are
+            // labelled UNKNOWN instead of calling fields.get out of range.
             for (int i = 0; i < args.length; i++) {
                 message.append(INDENT).append(INDENT);
                 message.append('[').append(i).append(' ');
@@ -180,8 +182,9 @@ public class AccessLogWriter {
         }
 
         if (trace.isSuccess()) {
-            // Procedures without a result skip this section even when INCLUDE_RESULT is set.
-            if (shouldWriteResult(flags) && trace.getProcedureInfo().hasResult()) {
+            // Procedures without a result, and traces without a procedure, skip this section even
+            // when INCLUDE_RESULT is set.
+            if (shouldWriteResult(flags) && trace.getProcedureInfo() != null && trace.getProcedureInfo().hasResult()) {
                 message.append('\n').append(INDENT).append("RESULT:\n").append(INDENT).append(INDENT);
                 final Object result = trace.getResult();
                 writeValue(message, result, 3);

@@ -100,6 +100,14 @@ public class MonitorTest {
     }
 
     @Test
+    public void accessLogWritesATraceWithoutProcedure() {
+        RequestTrace trace = new RequestTrace(new TestMonitor(), 0, new TestRequest("healthCheck", new Object[0]));
+        trace.finish(BlocResult.ofSuccess("OK"));
+        new AccessLogWriter(config("bloc.log.access.enable=true", "bloc.log.access.result=true",
+                "bloc.log.access.params=true")).write(trace);
+    }
+
+    @Test
     public void accessLogWritesANullResult() throws Exception {
         final List<RequestTrace> finished = new ArrayList<RequestTrace>();
         TestMonitor recording = new TestMonitor() {
