@@ -398,8 +398,8 @@ public class StatusLogWriter {
 		builder.append(", Long Running: ");
 		builder.append(snapshot.getSlow().size());
 
-		// Keys come only from initialize(). increase() or get() on a protocol or module not
-		// registered there throws NullPointerException, because the map lookup yields null.
+		// Keys come only from initialize(). increase() skips a protocol or module not registered
+		// there, such as the health check's "healthCheck"; get() is asked only for registered keys.
 		CountMap<String> protocolCountMap = new CountMap<String>(protocolMaxThreadMap.keySet());
 		CountMap<String> moduleCountMap = new CountMap<String>(moduleNames);
 
@@ -504,7 +504,10 @@ public class StatusLogWriter {
 		}
 
 		public void increase(T key) {
-			countMap.get(key).count++;
+			Count count = countMap.get(key);
+			if (count != null) {
+				count.count++;
+			}
 		}
 
 		public Map<T, Integer> getCountMap() {

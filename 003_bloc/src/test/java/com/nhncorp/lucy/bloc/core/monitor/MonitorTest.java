@@ -90,6 +90,25 @@ public class MonitorTest {
     }
 
     @Test
+    public void statusLogDuringAHealthCheck() throws Exception {
+        final List<String> logs = new ArrayList<String>();
+        BasicMonitor basic = new BasicMonitor(config("bloc.log.status.include.activeRequests=true")) {
+            @Override
+            public void submit(RequestTrace trace) {
+                logs.add(getStatusLog());
+                super.submit(trace);
+            }
+        };
+        basic.initialize(modules, Collections.<ProtocolHandler> emptyList());
+        HealthCheckInvoker healthCheck = new HealthCheckInvoker(basic,
+                Arrays.asList((ProcedureInvoker) sample.getProcessor().getInvoker("sample/calc/alive")));
+
+        TestRequest request = new TestRequest("ping", new Object[0]);
+        assertEquals("OK", healthCheck.invoke(request, new RequestTrace(basic, 0, request)).getReturnValue());
+        assertTrue(logs.toString(), logs.get(0).contains("[Active Requests] Total: 1,"));
+    }
+
+    @Test
     public void failedLookupEndsItsTrace() {
         BasicMonitor basic = monitor(config("bloc.log.status.include.activeRequests=true"));
         ContainerRequestProcessor processor = new ContainerRequestProcessor(new HashMap<String, Invoker>(),
