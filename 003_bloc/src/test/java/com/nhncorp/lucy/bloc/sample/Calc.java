@@ -9,6 +9,7 @@ import com.nhncorp.lucy.bloc.annotation.Params;
 import com.nhncorp.lucy.bloc.annotation.Procedure;
 import com.nhncorp.lucy.bloc.annotation.Resource;
 import com.nhncorp.lucy.bloc.annotation.Validation;
+import com.nhncorp.lucy.bloc.validator.Expression;
 import com.nhncorp.lucy.bloc.validator.StringLength;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,6 +37,13 @@ public class Calc {
             builder.append(label);
         }
         return builder.toString();
+    }
+
+    /** The Expression validator returns false for anything but "true" or "yes". */
+    @Procedure
+    @Params(@ELEMENT(name = "answer", validations = @Validation(type = Expression.class)))
+    public String agree(String answer) {
+        return answer;
     }
 
     @Procedure(filters = @Filter(type = Negate.class))

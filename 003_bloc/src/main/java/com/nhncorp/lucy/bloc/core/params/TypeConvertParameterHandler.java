@@ -191,8 +191,10 @@ public class TypeConvertParameterHandler implements ParameterHandler {
             for (Validator validator : metadata.getValidations()) {
                 try {
                     // Validators see the converted value, and also the null or primitive default
-                    // produced above.
-                    validator.validate(processed);
+                    // produced above. Returning false fails like throwing.
+                    if (!validator.validate(processed)) {
+                        throw new ParameterValidationFailException("Validator returned false");
+                    }
                 } catch (Throwable e) {
                     throw new ParameterValidationFailException("Validation fail. value: " + param 
                     		+ ", processed: " + processed + ", validator: " + validator, e);

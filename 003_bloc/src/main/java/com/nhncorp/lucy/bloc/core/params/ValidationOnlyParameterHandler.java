@@ -64,7 +64,9 @@ public class ValidationOnlyParameterHandler implements ParameterHandler {
         if (metadata.hasValidator()) {
             for (Validator validator : metadata.getValidations()) {
                 try {
-                    validator.validate(arg);
+                    if (!validator.validate(arg)) {
+                        throw new ParameterValidationFailException("Validator returned false");
+                    }
                 } catch (Throwable e) {
                     throw new ParameterValidationFailException("Validation fail. value: "
                             + arg + ", validator: " + validator, e);

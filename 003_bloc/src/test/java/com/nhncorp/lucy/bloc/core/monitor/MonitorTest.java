@@ -158,12 +158,12 @@ public class MonitorTest {
         JsonNode resources = moduleList.get(0).get("rscList");
         assertEquals(2, resources.size());
         int procedures = resources.get(0).get("prcList").size() + resources.get(1).get("prcList").size();
-        assertEquals(10, procedures);
+        assertEquals(11, procedures);
 
         Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(adapter.toXML())));
         assertEquals(2, xml.getElementsByTagName("module").getLength());
         assertEquals(4, xml.getElementsByTagName("resource").getLength());
-        assertEquals(20, xml.getElementsByTagName("procedure").getLength());
+        assertEquals(22, xml.getElementsByTagName("procedure").getLength());
     }
 }

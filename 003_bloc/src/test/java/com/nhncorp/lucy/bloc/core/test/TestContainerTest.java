@@ -3,6 +3,7 @@ package com.nhncorp.lucy.bloc.core.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nhncorp.lucy.bloc.core.module.ServicePath;
 import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.core.processor.ContainerRequestProcessor;
 import com.nhncorp.lucy.bloc.mock.ServiceContainerMock;
@@ -71,6 +72,14 @@ public class TestContainerTest {
         assertEquals(112, call("sample/calc/repeat", "toolong", 2).getCode());
         assertEquals(112, call("sample/calc/repeat", "ab", 11).getCode());
         assertSuccess("abab", call("sample/calc/repeat", "ab", 2));
+    }
+
+    @Test
+    public void validatorReturningFalseRejects() {
+        assertEquals(112, call("sample/calc/agree", "no").getCode());
+        ServicePath agree = ServicePath.ofProcedure("sample", "calc", "agree");
+        assertEquals(112, processor.getExactProcessor(agree)
+                .process(new TestRequest(agree, new Object[] { "no" })).getCode());
     }
 
     @Test
