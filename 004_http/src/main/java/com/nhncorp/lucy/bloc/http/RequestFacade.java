@@ -90,7 +90,7 @@ public class RequestFacade {
         ByteBuf buffer = original.content();
         if (CONTENT_TYPE_PARAMETERS.equals(contentType.getType())) {
             String body = buffer.toString(contentType.getCharset());
-            QueryStringDecoder decoder = new QueryStringDecoder(body, contentType.getCharset());
+            QueryStringDecoder decoder = new QueryStringDecoder(body, contentType.getCharset(), false);
             Map<String, List<String>> params = decoder.parameters();
             Map<String, Object> paramMap = new HashMap<String, Object>();
             for (Entry<String, List<String>> param : params.entrySet()) {

@@ -178,6 +178,13 @@ public class HttpContainerTest {
     }
 
     @Test
+    public void postParameterBody() throws Exception {
+        startHttp();
+        assertEquals("200 application/json;charset=UTF-8 \"x1\"",
+                call("POST", "/calc/calc/join", "application/parameter", "a=1&b=x"));
+    }
+
+    @Test
     public void moduleClassWithALambda() throws Exception {
         startHttp();
         assertEquals("200 application/json;charset=UTF-8 6", call("GET", "/calc/calc/twice?a=3", null, null));
