@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -109,7 +109,7 @@ public class WarmUpHandler {
 		 */
 		public void warmUp(final ContainerRequestProcessor processor) {
 			final int threadNum = item.getThread();
-			final Executor executor = Executors.newFixedThreadPool(threadNum, new ThreadFactory() {
+			final ExecutorService executor = Executors.newFixedThreadPool(threadNum, new ThreadFactory() {
 				private int num = 0;
 
 				@Override
@@ -144,6 +144,7 @@ public class WarmUpHandler {
 					}
 				});
 			}
+			executor.shutdown();
 
 			try {
 				// If this wait is interrupted, the interruption is logged at trace level and

@@ -1,6 +1,7 @@
 package com.nhncorp.lucy.bloc.core.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.nhncorp.lucy.bloc.core.module.ServicePath;
@@ -100,6 +101,16 @@ public class TestContainerTest {
     public void warmUpRunsConfiguredCalls() {
         // 2 threads x 3 rounds of sample/calc/hit
         assertSuccess(6, call("sample/calc/hits"));
+    }
+
+    @Test
+    public void warmUpThreadsEnd() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("WarmUpHandler")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
