@@ -10,6 +10,8 @@ import com.nhncorp.lucy.bloc.core.conf.Configuration;
 import com.nhncorp.lucy.bloc.core.conf.MonitoringConfiguration;
 import com.nhncorp.lucy.bloc.core.module.ModuleInfo;
 import com.nhncorp.lucy.bloc.core.monitor.legacy.ContainerAdapter;
+import com.nhncorp.lucy.bloc.core.monitor.satistics.Period;
+import com.nhncorp.lucy.bloc.core.monitor.satistics.UnitStatistics;
 import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.core.processor.ContainerRequestProcessor;
 import com.nhncorp.lucy.bloc.core.processor.ExactRequestProcessor;
@@ -124,6 +126,19 @@ public class MonitorTest {
         trace.finish(BlocResult.ofSuccess("OK"));
         new AccessLogWriter(config("bloc.log.access.enable=true", "bloc.log.access.result=true",
                 "bloc.log.access.params=true")).write(trace);
+    }
+
+    @Test
+    public void periodMinimumSkipsEmptySeconds() {
+        UnitStatistics statistics = new UnitStatistics(new Period(1, "1 sec"), new Period(3, "3 sec"));
+        statistics.add(50);
+        statistics.tick();
+        statistics.add(60);
+        statistics.tick();
+        statistics.tick();
+        statistics.tick();
+        // the 3 sec window holds 60 and two empty seconds
+        assertEquals(60, statistics.getPeriodic(1).getMin());
     }
 
     @Test

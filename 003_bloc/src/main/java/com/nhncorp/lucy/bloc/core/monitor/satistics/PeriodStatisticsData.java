@@ -140,10 +140,10 @@ public abstract class PeriodStatisticsData implements StatisticsData,
 
 	/**
 	 * Keeps min. It rescans items only when the removed item held the current min and the added
-	 * item is not below it.
+	 * item is not below it. Empty items, whose getMin() is 0, do not count.
 	 */
 	private void updateMax(StatisticsData add, StatisticsData remove) {
-		if (add.getMin() < min) {
+		if (add.getCount() > 0 && add.getMin() < min) {
 			min = add.getMin();
 			return;
 		}
@@ -151,7 +151,7 @@ public abstract class PeriodStatisticsData implements StatisticsData,
 			return;
 		long min = Long.MAX_VALUE;
 		for (StatisticsData item : items()) {
-			if (item != null && item.getMin() < min) {
+			if (item != null && item.getCount() > 0 && item.getMin() < min) {
 				min = item.getMin();
 			}
 		}
