@@ -10,10 +10,13 @@ import com.nhncorp.lucy.bloc.core.conf.Configuration;
 import com.nhncorp.lucy.bloc.core.conf.MonitoringConfiguration;
 import com.nhncorp.lucy.bloc.core.module.ModuleInfo;
 import com.nhncorp.lucy.bloc.core.monitor.legacy.ContainerAdapter;
+import com.nhncorp.lucy.bloc.core.monitor.satistics.Period;
+import com.nhncorp.lucy.bloc.core.monitor.satistics.UnitStatistics;
 import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.core.processor.ContainerRequestProcessor;
 import com.nhncorp.lucy.bloc.core.processor.ExactRequestProcessor;
 import com.nhncorp.lucy.bloc.core.processor.HealthCheckInvoker;
+import com.nhncorp.lucy.bloc.core.processor.Invoker;
 import com.nhncorp.lucy.bloc.core.processor.ProcedureInvoker;
 import com.nhncorp.lucy.bloc.core.protocol.ProtocolHandler;
 import com.nhncorp.lucy.bloc.core.test.TestContainer;
@@ -24,6 +27,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -88,6 +92,56 @@ public class MonitorTest {
     }
 
     @Test
+    public void statusLogDuringAHealthCheck() throws Exception {
+        final List<String> logs = new ArrayList<String>();
+        BasicMonitor basic = new BasicMonitor(config("bloc.log.status.include.activeRequests=true")) {
+            @Override
+            public void submit(RequestTrace trace) {
+                logs.add(getStatusLog());
+                super.submit(trace);
+            }
+        };
+        basic.initialize(modules, Collections.<ProtocolHandler> emptyList());
+        HealthCheckInvoker healthCheck = new HealthCheckInvoker(basic,
+                Arrays.asList((ProcedureInvoker) sample.getProcessor().getInvoker("sample/calc/alive")));
+
+        TestRequest request = new TestRequest("ping", new Object[0]);
+        assertEquals("OK", healthCheck.invoke(request, new RequestTrace(basic, 0, request)).getReturnValue());
+        assertTrue(logs.toString(), logs.get(0).contains("[Active Requests] Total: 1,"));
+    }
+
+    @Test
+    public void failedLookupEndsItsTrace() {
+        BasicMonitor basic = monitor(config("bloc.log.status.include.activeRequests=true"));
+        ContainerRequestProcessor processor = new ContainerRequestProcessor(new HashMap<String, Invoker>(),
+                new HashMap<String, ModuleInfo>(), basic);
+
+        assertEquals(101, processor.process(new TestRequest("nosuch/calc/add", new Object[0])).getCode());
+        assertTrue(basic.getStatusLog(), basic.getStatusLog().contains("[Active Requests] Total: 0,"));
+    }
+
+    @Test
+    public void accessLogWritesATraceWithoutProcedure() {
+        RequestTrace trace = new RequestTrace(new TestMonitor(), 0, new TestRequest("healthCheck", new Object[0]));
+        trace.finish(BlocResult.ofSuccess("OK"));
+        new AccessLogWriter(config("bloc.log.access.enable=true", "bloc.log.access.result=true",
+                "bloc.log.access.params=true")).write(trace);
+    }
+
+    @Test
+    public void periodMinimumSkipsEmptySeconds() {
+        UnitStatistics statistics = new UnitStatistics(new Period(1, "1 sec"), new Period(3, "3 sec"));
+        statistics.add(50);
+        statistics.tick();
+        statistics.add(60);
+        statistics.tick();
+        statistics.tick();
+        statistics.tick();
+        // the 3 sec window holds 60 and two empty seconds
+        assertEquals(60, statistics.getPeriodic(1).getMin());
+    }
+
+    @Test
     public void accessLogWritesANullResult() throws Exception {
         final List<RequestTrace> finished = new ArrayList<RequestTrace>();
         TestMonitor recording = new TestMonitor() {
@@ -119,12 +173,12 @@ public class MonitorTest {
         JsonNode resources = moduleList.get(0).get("rscList");
         assertEquals(2, resources.size());
         int procedures = resources.get(0).get("prcList").size() + resources.get(1).get("prcList").size();
-        assertEquals(10, procedures);
+        assertEquals(11, procedures);
 
         Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(adapter.toXML())));
         assertEquals(2, xml.getElementsByTagName("module").getLength());
         assertEquals(4, xml.getElementsByTagName("resource").getLength());
-        assertEquals(20, xml.getElementsByTagName("procedure").getLength());
+        assertEquals(22, xml.getElementsByTagName("procedure").getLength());
     }
 }

@@ -1,8 +1,10 @@
 package com.nhncorp.lucy.bloc.core.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.nhncorp.lucy.bloc.core.module.ServicePath;
 import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.core.processor.ContainerRequestProcessor;
 import com.nhncorp.lucy.bloc.mock.ServiceContainerMock;
@@ -74,6 +76,14 @@ public class TestContainerTest {
     }
 
     @Test
+    public void validatorReturningFalseRejects() {
+        assertEquals(112, call("sample/calc/agree", "no").getCode());
+        ServicePath agree = ServicePath.ofProcedure("sample", "calc", "agree");
+        assertEquals(112, processor.getExactProcessor(agree)
+                .process(new TestRequest(agree, new Object[] { "no" })).getCode());
+    }
+
+    @Test
     public void reserveFillsAnAbsentPrimitive() {
         assertSuccess("ababab", call("sample/calc/repeat", "ab", null));
         assertSuccess("ababab", call("sample/calc/repeat", "ab"));
@@ -91,6 +101,16 @@ public class TestContainerTest {
     public void warmUpRunsConfiguredCalls() {
         // 2 threads x 3 rounds of sample/calc/hit
         assertSuccess(6, call("sample/calc/hits"));
+    }
+
+    @Test
+    public void warmUpThreadsEnd() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("WarmUpHandler")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
