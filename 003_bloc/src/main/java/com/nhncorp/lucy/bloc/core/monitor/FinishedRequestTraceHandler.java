@@ -57,7 +57,8 @@ public class FinishedRequestTraceHandler implements Runnable {
         this.statistics = statistics;
         this.accessLogWriter = new AccessLogWriter(config);
 
-        updateConfiguration();
+        // Applied at once: submit judges slow calls on the request threads before this thread runs.
+        doUpdateConfiguration();
     }
 
     public void start() {

@@ -1,6 +1,7 @@
 package com.nhncorp.lucy.bloc.core.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,15 @@ public class MonitorTest {
         TestRequest request = new TestRequest("ping", new Object[0]);
         assertEquals("OK", healthCheck.invoke(request, new RequestTrace(basic, 0, request)).getReturnValue());
         assertTrue(logs.toString(), logs.get(0).contains("[Active Requests] Total: 1,"));
+    }
+
+    @Test
+    public void callRightAfterTheStartIsNotSlow() throws Exception {
+        TestRequest request = new TestRequest("sample/calc/add", new Object[0]);
+        RequestTrace trace = new RequestTrace(monitor(config()), 0, request);
+        Thread.sleep(5);
+        trace.finish(BlocResult.ofSuccess(1));
+        assertFalse(trace.isSlow());
     }
 
     @Test
