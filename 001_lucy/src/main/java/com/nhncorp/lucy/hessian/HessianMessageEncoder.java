@@ -216,6 +216,8 @@ public class HessianMessageEncoder {
 
             List<TableRow> tableRows = table.getRows();
             for (TableRow row : tableRows) {
+                // 2 bytes per row for the row prefix and suffix markers.
+                size += 2;
                 for (int i = 0; i < clmnCount; i++) {
                     size += accumulateValueSize(row.getObject(i), maxBytesPerChar);
                 }
@@ -265,7 +267,7 @@ public class HessianMessageEncoder {
             } else if (value instanceof Double) {
                 return 9;
             } else if (value instanceof Number) {
-                return value.toString().length();
+                return accumulateValueSize(value.toString(), maxBytesPerChar);
             } else if (value instanceof Collection) {
                 return calculateCollectionSize((Collection<?>)value, maxBytesPerChar);
             } else if (value instanceof Map) {
@@ -288,12 +290,12 @@ public class HessianMessageEncoder {
                 streamMap.put((InputStream)value, byteArray);
                 int result = 0;
                 int tmpLen = byteArray.length;
-                // Adds 3 header bytes per started 0xffff block. Example: 0x10000 bytes give two
-                // chunks, so 65536 + 6.
-                while (tmpLen > 0) {
+                // Adds 3 header bytes per started 0xffff block, at least one. Example: 0x10000
+                // bytes give two chunks, so 65536 + 6.
+                do {
                     tmpLen -= 0xffff;
                     result += 3;
-                }
+                } while (tmpLen > 0);
 
                 return byteArray.length + result;
             } else if (value instanceof byte[]) {
@@ -301,16 +303,22 @@ public class HessianMessageEncoder {
                 int binaryLen = byteArray.length;
 
                 int result = 0;
-                while (binaryLen > 0) {
+                do {
                     binaryLen -= 0xffff;
                     result += 3;
-                }
+                } while (binaryLen > 0);
 
                 return byteArray.length + result;
             } else if (value instanceof IoBuffer) {
                 IoBuffer ioBuffer = (IoBuffer)value;
+                int ioBinaryLen = ioBuffer.remaining();
+                int result = 0;
+                do {
+                    ioBinaryLen -= 0xffff;
+                    result += 3;
+                } while (ioBinaryLen > 0);
 
-                return ioBuffer.remaining();
+                return ioBuffer.remaining() + result;
             } else if (value.getClass().isArray()) {
                 int arraySize = java.lang.reflect.Array.getLength(value);
                 List<Object> arrayToList = new ArrayList<Object>(arraySize);
@@ -332,7 +340,15 @@ public class HessianMessageEncoder {
                 throw new NullPointerException("obj");
             }
 
-            IoBuffer out = IoBuffer.allocate(4096).setAutoExpand(true);
+            IoBuffer out;
+            try {
+                // Values are written to the underlying ByteBuffer, so the size must be known up
+                // front: 'm', the version bytes and 'z' plus the estimated value size.
+                out = IoBuffer.allocate(4 + accumulateValueSize(obj, CharsetUtils.getMaxBytesPerChar(charset)))
+                        .setAutoExpand(true);
+            } catch (Exception e) {
+                throw new ProtocolEncoderException(e);
+            }
 
             out.put((byte)'m');
             // Writes the version bytes 1 and 0 after the message tag.
