@@ -147,6 +147,7 @@ public class KeepAliveNpcHessianConnector extends AbstractConnector {
 		}
 		
 		if ( (connector == null) && (checkingThread == null) ){
+			isShutdowned = true;
 			return;
 		}
 		
@@ -285,10 +286,22 @@ public class KeepAliveNpcHessianConnector extends AbstractConnector {
 				}
 				throw new NpcCallException("KeepAliveNpcConnector already shutdown.");
 			}
+			// The watcher may have disposed the connector while this call waited for the lock. It
+			// is built again without the read lock, which initializeConnector's write lock needs.
+			AbstractConnector current = connector;
+			while (current == null) {
+				invokeLock.unlock();
+				try {
+					initializeConnector();
+				} finally {
+					invokeLock.lock();
+				}
+				current = connector;
+			}
 			// Moves the idle deadline to keepAliveTime after this send, before the message goes
 			// out.
 			checkIntervalTask.postpone();
-			final InvocationFuture invocationFuture = connector.invoke(objectName, methodName, charset, params);
+			final InvocationFuture invocationFuture = current.invoke(objectName, methodName, charset, params);
 			
 			final InvocationFuture futureToBeReturned = invocationFuture;
 			// Counted until the future completes. While this is above 0 the watcher neither
