@@ -51,7 +51,12 @@ public abstract class LightWeightConnector extends AbstractConnector {
 			ioHandler.activate();
 			if (getOption().isSecure()) {
 				// The key exchange sends over the handler, so it must follow activate.
-				exchangeSecurityKey(5);
+				try {
+					exchangeSecurityKey(5);
+				} catch (Exception e) {
+					ioHandler.stop();
+					throw e;
+				}
 			}
 		} catch (Exception e) {
 			throw new NpcCallException(e.getMessage() + " to " + getServerAddress(), e);
