@@ -70,9 +70,9 @@ class LightWeightNbfpConnector extends LightWeightConnector {
 	 */
 	@SuppressWarnings("unchecked")
 	private List<InetSocketAddress> parseAddress(List<Object> addressList) throws NpcCallException {
-		// Only a two-element response is accepted. Anything else raises NpcCallException. Element
+		// A response with fewer than two elements raises NpcCallException. Element
 		// 1 holds the host entries.
-		if(addressList.size() == 2) {
+		if(addressList.size() >= 2) {
 			final List<Object> addresses = (List<Object>) addressList.get(1);
 			final List<InetSocketAddress> supportedAddressSet = new ArrayList<InetSocketAddress>();
 			final List<String> unsupportedAddressSet = new ArrayList<String>();
