@@ -730,6 +730,12 @@ class NioNpcHessianConnector extends AbstractConnector {
 				}
 			}
 
+			// A close of a session that has already been replaced leaves the newer session's
+			// calls alone.
+			if (session != ioSession) {
+				return;
+			}
+
 			// An unexpected close fails every pending call. The next send reconnects when
 			// auto-reconnect is on.
 			NioNpcHessianConnector.this.cancelAllRequest();
