@@ -128,6 +128,7 @@ class NpcThreadPool {
             	if(logger.isLoggable(Level.FINEST)) {
             		logger.finest(e.getMessage());
             	}
+            	Thread.currentThread().interrupt();
             }
 
             // 모든 존재하는 쓰레드들을 중단하게 됨. hessianExecutors 종료.
