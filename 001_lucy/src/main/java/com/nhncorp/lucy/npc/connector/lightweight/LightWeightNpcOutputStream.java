@@ -221,7 +221,7 @@ public class LightWeightNpcOutputStream extends OutputStream implements DataOutp
         } else {
             flush();
             index += size;
-            currentPosition = 0;
+            currentPosition = index - size;
         }
 
         return currentPosition;
@@ -253,6 +253,11 @@ public class LightWeightNpcOutputStream extends OutputStream implements DataOutp
      */
     public void finishFlush() throws IOException {
         writeChunkData();
+        if ((buffer.length - index) < 2) {
+            os.write(buffer, 0, index);
+            count += index;
+            index = 0;
+        }
         writeShort(0);
         os.write(buffer, 0, index);
         os.flush();
