@@ -196,7 +196,7 @@ public enum LightWeightNpcProtocolDecodingState {
                     totalOptionSize -= 4;
                      for (int j = 0; j < 30; j++) {
                          if ((userOptionFlags << j & 0x80000000L) != 0) {
-                             int eachOptionSize = read(in, 1).get();
+                             int eachOptionSize = read(in, 1).get() & 0xFF;
                              byte[] userOption = new byte[eachOptionSize];
                              ByteBuffer userOptionBuffer = read(in, eachOptionSize);
                              userOptionBuffer.get(userOption);
@@ -344,6 +344,9 @@ public enum LightWeightNpcProtocolDecodingState {
     
     @SuppressWarnings("synthetic-access")
     List<ByteBuffer> getSpecificSizeBuffer(List<ByteBuffer> in, int size) throws IllegalProtocolException {
+        if (size == 0) {
+            return new ArrayList<ByteBuffer>();
+        }
         if (in.isEmpty()) {
             throw new IllegalStateException("ByteBuffer List is empty.");
         }
