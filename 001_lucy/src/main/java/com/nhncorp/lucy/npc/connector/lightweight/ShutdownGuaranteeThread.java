@@ -41,6 +41,7 @@ public class ShutdownGuaranteeThread extends Thread {
             isFinish.await(Config.getInstance().getLightWeightConnectorCloseTimeout(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
