@@ -29,7 +29,7 @@ public class RemoveTimeoutFutureListener extends TimeoutFutureListener {
             return;
         }
 
-        InvocationFuture currentFuture =  futureMap.remove(transactionId);
+        InvocationFuture currentFuture =  futureMap.remove(transactionId, future) ? future : futureMap.get(transactionId);
         // Identity comparison: removal counts as successful only when the entry was this same
         // future object.
         if (currentFuture != future) {
