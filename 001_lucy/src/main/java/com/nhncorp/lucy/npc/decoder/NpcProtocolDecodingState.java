@@ -102,7 +102,7 @@ abstract class NpcProtocolDecodingState extends DecodingStateMachine
         {
             transportLength = responseLen & 0xFFFF;
 
-            if (responseLen < 4)
+            if (transportLength < 4)
             {
                 throw new ProtocolDecoderException("Transport length is too small: "
                     + transportLength + " (expected: 4+)");
