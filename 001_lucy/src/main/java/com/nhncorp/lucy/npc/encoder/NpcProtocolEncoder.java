@@ -12,8 +12,8 @@ import external.org.apache.mina.filter.codec.ProtocolEncoder;
 import external.org.apache.mina.filter.codec.ProtocolEncoderOutput;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Encodes an NpcMessage as: pre-header check byte(0xCF), version(0x10), transport length(2 bytes),
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class NpcProtocolEncoder implements ProtocolEncoder {
 
-    private static Map<String, byte[]> nameSpaceCache = new HashMap<String, byte[]>();
+    private static Map<String, byte[]> nameSpaceCache = new ConcurrentHashMap<String, byte[]>();
 
     public NpcProtocolEncoder() {
 
@@ -62,7 +62,7 @@ public class NpcProtocolEncoder implements ProtocolEncoder {
 
                         // ** message.getNamespace() length
                         + (message.getNamespace() != null ? (1 + message
-                                .getNamespace().length()) : 0)
+                                .getNamespace().getBytes(Constant.OPTION_CHARSET.name()).length) : 0)
 
                         // ** checksum length
                         + (payloadChecksum != null ? (1 + payloadChecksum.length)
