@@ -33,7 +33,7 @@ public class KeyExchangerServer {
         // self-seeded; an explicit time-based seed would make the key pair predictable
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
 
-        keyPairGen.initialize(1024, random);
+        keyPairGen.initialize(2048, random);
         keyPair = keyPairGen.generateKeyPair();
 
         rsaCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
