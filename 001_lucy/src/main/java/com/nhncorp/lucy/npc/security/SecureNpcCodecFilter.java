@@ -85,7 +85,7 @@ public class SecureNpcCodecFilter extends IoFilterAdapter {
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
 		Cipher cipher = (Cipher) session.getAttribute(cipherMode);
 
-		if (cipher == null) {
+		if (cipher == null || !secretKeySpec.equals(session.getAttribute(cipherMode + "Key"))) {
 			cipher = Cipher.getInstance(AES_FILTER);
 
 			if (cipherMode.equals(CIPHER_ENCODER)) {
@@ -94,6 +94,7 @@ public class SecureNpcCodecFilter extends IoFilterAdapter {
 				cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
 			}
 			session.setAttribute(cipherMode, cipher);
+			session.setAttribute(cipherMode + "Key", secretKeySpec);
 		}
 
 		return cipher;
