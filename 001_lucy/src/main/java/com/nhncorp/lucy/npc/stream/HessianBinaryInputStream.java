@@ -177,7 +177,7 @@ public class HessianBinaryInputStream extends InputStream implements NpcStreamDa
      * 읽어들이지 않은 전체 메시지가 남았으면 true를 반환한다.
      */
     public boolean hasMoreMessage() {
-        if (!checkState(StreamObjectState.READ_MESSAGE)) {
+        if (checkState(StreamObjectState.READ_MESSAGE)) {
             if (chunkedMessageReader.isFinish()) {
                 // All Messages was read
                 changeState(StreamObjectState.FINISH);
