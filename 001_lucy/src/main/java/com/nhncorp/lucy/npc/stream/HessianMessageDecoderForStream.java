@@ -604,9 +604,10 @@ public class HessianMessageDecoderForStream {
     }
     
     /**
-     * Peeks without consuming. At least one byte must remain.
+     * Peeks without consuming. Throws underflow if no byte remains.
      */
     private boolean isFinished(ByteBuffer in) {
+    	canRead(in, 1);
     	if (in.get(in.position()) == 'z')
     		return true;
     	return false;
