@@ -207,7 +207,7 @@ public class StreamList implements java.util.List, NonBottomNpcStreamDataStruct 
      */
     @Override
     public List subList(int fromIndex, int toIndex) {
-        return innerList.subList(fromIndex, toIndex);
+        return java.util.Collections.unmodifiableList(innerList.subList(fromIndex, toIndex));
     }
 
     /**
@@ -221,8 +221,8 @@ public class StreamList implements java.util.List, NonBottomNpcStreamDataStruct 
         }
 
         if (this.checkState(StreamObjectState.READ_MESSAGE)) {
-            this.readChildsRemainingMessage();
             while (index >= this.innerList.size()) {
+                this.readChildsRemainingMessage();
                 if (this.callBackFuture.isSameSingleChar(OBJECT_START_CHARS)) {
                     this.innerList.add(this.callBackFuture.readObject());
                 } else if (this.callBackFuture.isSameSingleChar(122)) {
@@ -378,7 +378,7 @@ public class StreamList implements java.util.List, NonBottomNpcStreamDataStruct 
 
         @Override
         public Object previous() {
-            return streamList.innerList.get(index - 1);
+            return streamList.innerList.get(index--);
         }
 
         @Override
