@@ -86,7 +86,7 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
         }
 
         // Reached only once hasMoreMessage reports no more entries, which happens after the end
-        // marker or on an unexpected character.
+        // marker.
         return innerMap.containsKey(key);
     }
 
@@ -247,8 +247,8 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
     }
 
     /**
-     * Peeks only; only the end marker is consumed. Any other character moves the map to ERROR,
-     * after which this returns false.
+     * Peeks only; only the end marker is consumed. Any other character is consumed, moves the map
+     * to ERROR and is recorded on the future before throwing; in ERROR this returns false.
      */
     public boolean hasMoreMessage() {
         if (checkState(StreamObjectState.READ_MESSAGE) == false) {
@@ -265,7 +265,17 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
             return false;
         } else {
             changeState(StreamObjectState.ERROR);
-            return false;
+            char invalidSpecType = callBackFuture.readSingleChar();
+            Exception e = new IllegalProtocolException(
+                                                       new StringBuilder().append("invalid type character: ")
+                                                                          .append(invalidSpecType)
+                                                                          .append(" (")
+                                                                          .append("0x")
+                                                                          .append(Integer.toHexString(invalidSpecType))
+                                                                          .append(")")
+                                                                          .toString());
+            callBackFuture.setCriticalException(e);
+            throw new StreamFutureException(e);
         }
     }
 
