@@ -26,7 +26,7 @@ public final class CharsetUtil {
 
     private static final int MAX_SIZE_MS949 = 2;
     private static final int MAX_SIZE_UTF8 = 4;
-    private static final int MAX_SIZE_EUC_JP = 2;
+    private static final int MAX_SIZE_EUC_JP = 3;
     private static final int MAX_SIZE_SHIFH_JIS = 3;
     private static final int MAX_SIZE_US_ASCII = 1;
 
