@@ -121,8 +121,11 @@ public final class AsmType {
             return Void.class;
         } else {
             try {
-                // Every other type is loaded by its dotted name, e.g. "java.util.Map". A missing
-                // class is rethrown as IllegalArgumentException.
+                // Every other type is loaded by its dotted name, e.g. "java.util.Map", and arrays by
+                // their dotted descriptor. A missing class is rethrown as IllegalArgumentException.
+                if (type.getSort() == Type.ARRAY) {
+                    return Class.forName(type.getDescriptor().replace('/', '.'), false, classLoader);
+                }
                 return classLoader.loadClass(type.getClassName());
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("Cannot load class: " + type.getClassName(), e);
