@@ -25,9 +25,10 @@ public class BeanMetadata {
     private static final Cache<Class<?>, BeanMetadata> cache;
 
     static {
-        // weakKeys compares classes by identity and does not keep them from unloading. Past 1024
-        // classes, entries are evicted and rebuilt on the next request.
-        cache = CacheBuilder.newBuilder().maximumSize(1024).weakKeys().build();
+        // weakKeys compares classes by identity; softValues lets the metadata, which references
+        // its class, be collected so the class can unload. Past 1024 classes, or when values are
+        // collected, entries are rebuilt on the next request.
+        cache = CacheBuilder.newBuilder().maximumSize(1024).weakKeys().softValues().build();
     }
 
     public static BeanMetadata of(final Class<?> type) {
