@@ -164,7 +164,7 @@ public class ClassPath {
         if (libDirAddedAsterisk.isEmpty()) {
             return sb.toString();
         }
-        else {
+        else if (sb.length() > 0) {
             sb.append(System.getProperty("path.separator"));
         }
         
