@@ -30,6 +30,8 @@ public class ParameterNameExtractor extends ClassVisitor {
 
     private final List<MethodInfo> methodInfos = new ArrayList<>();
 
+    private int currentMethodAccess;
+
     public ParameterNameExtractor(Class<?> clazz) {
         super(Opcodes.ASM9);
         this.clazz = clazz;
@@ -65,7 +67,9 @@ public class ParameterNameExtractor extends ClassVisitor {
             throw new BlocException(message, e);
         } finally {
             try {
-                classFile.close();
+                if (classFile != null) {
+                    classFile.close();
+                }
             } catch (IOException e) {
                 throw new BlocException(e);
             }
@@ -85,6 +89,7 @@ public class ParameterNameExtractor extends ClassVisitor {
             return null;
         }
 
+        currentMethodAccess = access;
         return new ResourceMethodVisitor(name, desc);
     }
 
@@ -114,8 +119,9 @@ public class ParameterNameExtractor extends ClassVisitor {
             Type[] TypeOfParamters = Type.getArgumentTypes(descriptor);
             typeIndexOfParamters = new HashMap<>();
 
-            // local variable slots start at 1 (0 is "this"); long and double take two slots
-            int typeIndex = 1;
+            // local variable slots start at 1 (0 is "this"), or at 0 for static methods; long and
+            // double take two slots
+            int typeIndex = (currentMethodAccess & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
             // Example: for (long, String), the long takes slots 1-2 and the String slot 3, so the
             // map is {1→0, 3→1}.
             for (int i = 0; i < TypeOfParamters.length; i++) {
