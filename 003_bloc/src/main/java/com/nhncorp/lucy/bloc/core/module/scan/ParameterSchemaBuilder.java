@@ -56,7 +56,7 @@ public class ParameterSchemaBuilder {
     protected ElementAnnotations makeElementAnnotationProcessor() {
         // Only a single-parameter method passes a root name, taken from parameterNames[0].
         // Otherwise the root name is null.
-        boolean hasRoot = method.getParameterTypes().length == 1;
+        boolean hasRoot = method.getParameterTypes().length == 1 && parameterNames.length > 0;
 
         String rootName = hasRoot ? parameterNames[0] : null;
 
