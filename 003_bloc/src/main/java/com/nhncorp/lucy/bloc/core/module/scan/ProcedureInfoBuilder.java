@@ -52,6 +52,9 @@ public class ProcedureInfoBuilder {
         
         ProcedureInfo info = new ProcedureInfo(method, procedurePath, paramsSchema, resultSchema, exceptionSchemas,
             interceptors, healthCheckProcedure, description);
+        if (procedureMap.containsKey(procedureName)) {
+            throw new BlocException("Duplicate procedure name: " + procedurePath);
+        }
         procedureMap.put(procedureName, info);
     }
 
