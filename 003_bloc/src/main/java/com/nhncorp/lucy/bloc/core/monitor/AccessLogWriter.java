@@ -135,7 +135,9 @@ public class AccessLogWriter {
 
         StringBuilder message = new StringBuilder();
 
-        message.append(dateFormat.format(new Date(trace.getStartTime())));
+        synchronized (dateFormat) {
+            message.append(dateFormat.format(new Date(trace.getStartTime())));
+        }
         message.append(' ');
 
         final String clientAddress = trace.getRawRequest().getClientAddress();
