@@ -80,6 +80,7 @@ public class BasicMonitor implements Monitor {
                 while (updateStatusLoggerConfiguration.getAndSet(false)) {
                     statusLogWriter.updateConfiguration(config);
                     statusLogPeriod = config.getStatusLogPeriod();
+                    seconds = 0;
                 }
 
                 if (config.isStatusLogEnable()) {
