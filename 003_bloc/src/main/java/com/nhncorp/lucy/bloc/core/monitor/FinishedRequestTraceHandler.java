@@ -42,8 +42,8 @@ public class FinishedRequestTraceHandler implements Runnable {
     private final AtomicInteger lostTrace = new AtomicInteger(0);
 
     // configuration
-    private double slowSignificanceLevel;
-    private long slowThreshold;
+    private volatile double slowSignificanceLevel;
+    private volatile long slowThreshold;
 
     // time
     private long lastTickInSeconds;
