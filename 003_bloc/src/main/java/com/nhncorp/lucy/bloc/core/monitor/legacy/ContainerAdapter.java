@@ -26,8 +26,7 @@ public class ContainerAdapter implements
     private final MonitoringConfiguration config;
     /**
      * Holds the parameter mode saved by setViewParameter(false) so that re-enabling can restore
-     * it. It stays null until the first disable, and setViewParameterWhen switches on it, which
-     * throws NullPointerException for a null String.
+     * it. It stays null until the first disable, and re-enabling before then uses ALWAYS.
      */
     private String viewParameterOption;
 
@@ -99,7 +98,7 @@ public class ContainerAdapter implements
             // Restores the saved mode only when no log currently includes parameters, so a mix
             // already set per log is left untouched.
             if (!isViewParameter()) {
-                setViewParameterWhen(viewParameterOption);
+                setViewParameterWhen(viewParameterOption != null ? viewParameterOption : "ALWAYS");
             }
         } else {
             // Must run before the flags are cleared, because getViewParameterWhen derives the mode
