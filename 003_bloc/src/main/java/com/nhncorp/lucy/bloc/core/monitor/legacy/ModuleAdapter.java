@@ -178,8 +178,8 @@ public class ModuleAdapter implements ModuleAdapterMBean, LegacyMBean {
 
             ArrayList<String> list = new ArrayList<String>();
             for (Object object : invocation.getRawRequest().getArguments()) {
-                // Each argument must be non-null, because toString() is called on it directly.
-                list.add(object.toString());
+                // A null argument is listed as "null".
+                list.add(String.valueOf(object));
             }
 
             // Parameters are stored as a single string in List.toString form, for example "[a,
