@@ -103,18 +103,23 @@ public abstract class PeriodStatisticsData implements StatisticsData,
 		sum = oldSum - remove.getSum() + add.getSum();
 		double mean = getMean();
 		// Rebuilds the squared-deviation total from the old window, the removed item and the added
-		// item, without rescanning items.
-		double varianceCount = oldVariance * oldCount - remove.getVariance()
-				* remove.getCount() + add.getVariance() * add.getCount()
-				- oldMean * oldMean + remove.getMean() * remove.getMean()
-				- add.getMean() * add.getMean() + mean * mean + 2.0
-				* (oldMean * oldSum - remove.getMean() * remove.getSum()
-						+ add.getMean() * add.getSum() - mean * sum);
-		variance = varianceCount / count;
+		// item, without rescanning items: each part's sum of squares is count * variance + mean * sum.
+		double varianceCount = oldVariance * oldCount - devSquareSum(remove)
+				+ devSquareSum(add)
+				+ oldMean * oldSum - remove.getMean() * remove.getSum()
+				+ add.getMean() * add.getSum() - mean * sum;
+		variance = (count == 0) ? 0 : varianceCount / count;
 		updateMin(add, remove);
 		updateMax(add, remove);
 
 		return remove;
+	}
+
+	/**
+	 * An empty item's variance is NaN, so it adds 0 instead.
+	 */
+	private static double devSquareSum(StatisticsData item) {
+		return (item.getCount() == 0) ? 0 : item.getVariance() * item.getCount();
 	}
 
 	/**
