@@ -70,9 +70,10 @@ public class UnitStatistics {
         if (overall.getCount() < 30) {
             return false;
         }
-        // Two-sided one-sample t-test: true when the mean of overall differs from value at
-        // significanceLevel. Commons-math rejects a level outside (0, 0.5].
-        return TestUtils.tTest(value, new StatisticalSummaryAdapter(overall), significanceLevel);
+        // Two-sided one-sample t-test: true when value is above the mean of overall and differs
+        // from it at significanceLevel. Commons-math rejects a level outside (0, 0.5].
+        StatisticalSummaryAdapter summary = new StatisticalSummaryAdapter(overall);
+        return value > summary.getMean() && TestUtils.tTest(value, summary, significanceLevel);
     }
 
     public BasicStatisticsData getOverall() {
