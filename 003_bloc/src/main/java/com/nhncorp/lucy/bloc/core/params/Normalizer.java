@@ -93,6 +93,10 @@ public final class Normalizer {
         if (isNotNormalizableType(bean.getClass())) {
             return String.valueOf(bean);
         }
+        Map<String, Object> cached = normalizedBeanMap.get(bean);
+        if (cached != null) {
+            return cached;
+        }
         Map<String, Object> map = BeanAccessor.toMap(bean);
         Map<String, Object> normalized = new HashMap<String, Object>(map.size());
         // The bean is cached before its properties are walked, so a property pointing straight
