@@ -13,6 +13,7 @@ import com.nhncorp.lucy.bloc.core.schema.Field;
 import com.nhncorp.lucy.bloc.core.schema.RecordSchema;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Label;
@@ -34,17 +35,20 @@ public class ProcedureMethodInvokerGenerator implements Opcodes {
 
     private final DefiningClassLoader classLoader;
 
+    private final AtomicInteger classCounter = new AtomicInteger();
+
     public ProcedureMethodInvokerGenerator(ClassLoader classLoader) {
         this.classLoader = new DefiningClassLoader(classLoader);
     }
 
     /**
-     * Every '-', '_', '.' and '/' in the path string becomes '.', e.g. "a-b_c" gives the suffix
-     * "a.b.c".
+     * Every '-', '_', '.' and '/' in the path string becomes '.', e.g. "a-b_c" gives "a.b.c",
+     * followed by '_' and a counter so each generated name is unique in the loader.
      */
     private String makeClassName(final ServicePath procedurePath) {
         return GENERATED_CLASS_PACKAGE
-                + procedurePath.toString().replaceAll("[-_./]", ".");
+                + procedurePath.toString().replaceAll("[-_./]", ".")
+                + "_" + classCounter.incrementAndGet();
     }
 
     public ProcedureMethodInvoker generate(final ResourceInfo resource,
