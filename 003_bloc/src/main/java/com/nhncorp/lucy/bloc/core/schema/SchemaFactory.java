@@ -213,7 +213,13 @@ public class SchemaFactory {
         RecordSchema schema = modelSchemaCache.get(cacheKey);
         if (schema == null) {
             modelSchemaCache.startBuild(cacheKey);
-            schema = buildModelSchema(type, typeArguments);
+            try {
+                schema = buildModelSchema(type, typeArguments);
+            } finally {
+                if (schema == null) {
+                    modelSchemaCache.abortBuild(cacheKey);
+                }
+            }
             modelSchemaCache.finishBuild(cacheKey, schema);
         }
         return schema;
@@ -326,6 +332,12 @@ public class SchemaFactory {
             inProgressStack.push(key);
             cache.put(key, new PlaceHolder(key));
             referenceMap.put(key, new HashSet<ModelSchemaCacheKey>());
+        }
+
+        private void abortBuild(ModelSchemaCacheKey key) {
+            inProgressStack.pop();
+            cache.remove(key);
+            referenceMap.remove(key);
         }
 
         public void finishBuild(ModelSchemaCacheKey key, RecordSchema schema) {
