@@ -96,6 +96,7 @@ public abstract class AbstractResponseWriter implements ResponseWriter {
             try {
                 JsonConverter.writeValue(returnValue, buffer, responseCharset);
             } catch (IOException e) {
+                buffer.release();
                 send(HttpResultCode.NOT_DEFINED.getHttpResultCode(),
                         Throwables.getStackTraceAsString(e), PLAIN_TEXT, false);
                 return;
