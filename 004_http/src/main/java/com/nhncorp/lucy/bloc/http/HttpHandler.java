@@ -59,7 +59,12 @@ public class HttpHandler implements ProtocolHandler, HttpHandlerMBean {
     public void start() throws BlocException {
         try {
             server.start();
-            registerMBeans();
+            try {
+                registerMBeans();
+            } catch (Throwable e) {
+                server.stop();
+                throw e;
+            }
         } catch (Throwable t) {
             logger.error("Failt to start HTTP handler", t);
             throw new BlocException("Fail to start HTTP handler", t);
