@@ -3,6 +3,7 @@ package com.nhncorp.lucy.bloc.http;
 import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.core.processor.InvalidParameterException;
 import com.nhncorp.lucy.bloc.core.processor.RequestProcessor;
+import com.nhncorp.lucy.bloc.core.processor.ResultCode;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -73,7 +74,7 @@ public class NettyInboundHandler extends SimpleChannelInboundHandler<FullHttpReq
         } catch (Exception e) {
             logger.info("Fail to process request", e);
 
-            BlocResult result = BlocResult.ofFail(HttpResultCode.NOT_DEFINED.getHttpResultCode(), e);
+            BlocResult result = BlocResult.ofFail(ResultCode.NOT_DEFINED, e);
             responseWriter.writeResult(result);
         }
     }
