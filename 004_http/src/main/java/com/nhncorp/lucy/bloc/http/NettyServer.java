@@ -58,6 +58,7 @@ public class NettyServer {
         int soLinger = config.getSoLinger();
         boolean tcpNoDelay = config.isTcpNoDelay();
 
+        addresses.clear();
         addresses.addAll(NetworkUtils.toInetSocketAddresses(config.getAddresses()));
         // Rejected before any thread group is created, so there is nothing to shut down yet.
         if(addresses.isEmpty()) {
