@@ -30,9 +30,9 @@ public class NormalResponseWriterFactory implements ResponseWriterFactory {
 
         @Override
         public void writeError(final int statusCode, final Throwable cause) {
-            // The full stack trace is sent as plain text whatever isStackTraceOn says, and the
-            // connection is not kept alive.
-            send(statusCode, Throwables.getStackTraceAsString(cause), PLAIN_TEXT, false);
+            // The full stack trace is sent as plain text only when isStackTraceOn is set, else the
+            // cause's type and message, and the connection is not kept alive.
+            send(statusCode, isStackTraceOn ? Throwables.getStackTraceAsString(cause) : cause.toString(), PLAIN_TEXT, false);
         }
 
         @Override
@@ -53,7 +53,7 @@ public class NormalResponseWriterFactory implements ResponseWriterFactory {
                 }
             } catch (Exception e) {
                 // A failure while building or sending the response falls back to the plain-text
-                // stack trace.
+                // error from writeError.
                 writeError(HttpResultCode.NOT_DEFINED.getHttpResultCode(), e);
             }
         }
