@@ -118,9 +118,9 @@ public class RequestFacade {
             }
         } else if (CONTENT_TYPE_URLENCODED.equals(contentType.getType())) {
             String body = buffer.toString(contentType.getCharset());
-            // The false flag means the body is not treated as having a path. This decoder uses its
-            // default charset, not the content type's.
-            QueryStringDecoder decoder = new QueryStringDecoder(body, false);
+            // The false flag means the body is not treated as having a path. This decoder uses the
+            // content type's charset.
+            QueryStringDecoder decoder = new QueryStringDecoder(body, contentType.getCharset(), false);
             Map<String, List<String>> params = decoder.parameters();
             Map<String, Object> paramMap = new HashMap<String, Object>();
             for (Entry<String, List<String>> param : params.entrySet()) {
