@@ -7,6 +7,7 @@ import io.netty.handler.ssl.SslHandler;
 import io.netty.util.concurrent.EventExecutorGroup;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,7 +56,9 @@ public class SslChannelInitializer extends HttpChannelInitializer {
         char[] pw = (keyStorePassword == null) ? null : keyStorePassword.toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
         // With a null store password the JKS still loads, but its integrity check is skipped.
-        ks.load(Files.newInputStream(path), pw);
+        try (InputStream in = Files.newInputStream(path)) {
+            ks.load(in, pw);
+        }
 
         String certificatePassword = config.getCertificatePassword();
         char[] cpw = (certificatePassword == null) ? null : certificatePassword.toCharArray();
