@@ -100,7 +100,7 @@ public class BISMonitor implements Runnable {
             if (hostkey != null) {
                 registered = true;
             }
-            return true;
+            return hostkey != null;
         } catch (Exception e) {
             logger.warn("[BMRE1000W] Failed to BIS register '{}'", e.getMessage());
             return false;
