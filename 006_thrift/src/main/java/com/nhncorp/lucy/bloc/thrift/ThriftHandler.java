@@ -64,15 +64,21 @@ public class ThriftHandler implements ProtocolHandler, IdlProvider, ThriftHandle
 
             // The MBean is registered before the serving thread exists. If registration throws, no
             // thread is started.
-            registerMBeans();
+            try {
+                registerMBeans();
+            } catch (BlocException e) {
+                serverTransport.close();
+                throw e;
+            }
 
             // serve() blocks until the server is stopped, so it runs on its own named thread and
             // start returns at once.
+            final TServer server = thriftServer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     logger.info("Start Thrift server on port {}...", port);
-                    thriftServer.serve();
+                    server.serve();
                 }
             }, "Thrift Protocol Handler").start();
         } catch (TTransportException e) {
