@@ -139,6 +139,7 @@ public class StructClassGenerator implements Opcodes {
         methodGetFieldValue();
         methodIsSet();
         methodEquals();
+        methodHashCode();
         methodEqualsStructClass();
         methodCompareTo();
         methodFieldForId();
@@ -537,7 +538,7 @@ public class StructClassGenerator implements Opcodes {
                 }
                 convertToUserType(mv, field.getSchema(), metadata, 2);
                 if (userClass.isPrimitive()) {
-                    CodeGenUtils.unbox(mv, metadata.getJavaObjectClass());
+                    CodeGenUtils.unbox(mv, TypeUtils.toWrapperIfPrimitive(userClass));
                 }
             }
 
@@ -590,11 +591,21 @@ public class StructClassGenerator implements Opcodes {
             mv.visitMethodInsn(INVOKEINTERFACE, "java/util/Map", "get", "(Ljava/lang/Object;)Ljava/lang/Object;");
             mv.visitTypeInsn(CHECKCAST, AsmType.of(entryValueClass).getInternalName());
             convertFromUserType(mv, field.getSchema(), metadata, 2);
+            Label labelNextField = new Label();
             if (metadata.getJavaClass().isPrimitive()) {
+                // A null value leaves the primitive field unset instead of being unboxed.
+                Label labelPresent = new Label();
+                mv.visitInsn(DUP);
+                mv.visitJumpInsn(IFNONNULL, labelPresent);
+                mv.visitInsn(POP);
+                mv.visitMethodInsn(INVOKEVIRTUAL, generatedClassInternalName, "unset" + field.getNameForMethodNameGeneration(), "()V");
+                mv.visitJumpInsn(GOTO, labelNextField);
+                mv.visitLabel(labelPresent);
                 CodeGenUtils.unbox(mv, metadata.getJavaObjectClass());
             }
             // Going through the generated setter also marks primitive fields as set in the BitSet.
             mv.visitMethodInsn(INVOKEVIRTUAL, generatedClassInternalName, "set" + field.getNameForMethodNameGeneration(), getMethodDescriptor(Type.VOID_TYPE, metadata.getJavaType()));
+            mv.visitLabel(labelNextField);
         }
         Label labelReturn = new Label();
         mv.visitLabel(labelReturn);
@@ -1477,6 +1488,33 @@ public class StructClassGenerator implements Opcodes {
 
         mv.visitLocalVariable("this", generatedClassDescriptor, null, labelStart, labelEnd, 0);
         mv.visitLocalVariable("that", "Ljava/lang/Object;", null, labelStart, labelEnd, 1);
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+    }
+
+    /**
+     * The generated hashCode() sums the hash codes of the set fields. Unset fields add nothing,
+     * matching the typed equals, which ignores the values of fields unset on both sides.
+     */
+    private void methodHashCode() {
+        MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, "hashCode", "()I", null, null);
+        mv.visitCode();
+        mv.visitInsn(ICONST_0);
+        for (StructField field : structInfo.getFields()) {
+            Label labelNextField = new Label();
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitMethodInsn(INVOKEVIRTUAL, generatedClassInternalName, "isSet" + field.getNameForMethodNameGeneration(), "()Z");
+            mv.visitJumpInsn(IFEQ, labelNextField);
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitFieldInsn(GETFIELD, generatedClassInternalName, field.getName(), field.getMetadata().getJavaType().getDescriptor());
+            if (field.getMetadata().getJavaClass().isPrimitive()) {
+                CodeGenUtils.box(mv, field.getMetadata().getJavaClass());
+            }
+            mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "hashCode", "()I");
+            mv.visitInsn(IADD);
+            mv.visitLabel(labelNextField);
+        }
+        mv.visitInsn(IRETURN);
         mv.visitMaxs(0, 0);
         mv.visitEnd();
     }
