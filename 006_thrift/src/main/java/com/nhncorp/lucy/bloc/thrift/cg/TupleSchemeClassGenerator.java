@@ -59,7 +59,7 @@ class TupleSchemeClassGenerator implements Opcodes {
 
 		// Records the scheme as a private static nested class of the struct type.
 		cw.visitInnerClass(schemeType.getInternalName(), structType
-				.getInternalName(), naming.standardSchemeClass(),
+				.getInternalName(), naming.tupleSchemeClass(),
 				ACC_PRIVATE + ACC_STATIC);
 		// The write code casts to Map$Entry, so the class carries the usual inner-class entry for
 		// that interface.
