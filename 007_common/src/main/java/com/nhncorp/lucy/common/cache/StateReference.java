@@ -306,7 +306,7 @@ public class StateReference<V> {
             try {
                 // complete is read under the same lock that signal holds, so a signal sent before
                 // this thread arrives is not missed.
-                if (!complete) {
+                while (!complete) {
                     condition.await();
                 }
 
