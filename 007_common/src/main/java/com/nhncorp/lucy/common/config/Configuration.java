@@ -253,7 +253,12 @@ public class Configuration extends AbstractFileReloadable implements Loader {
             if (urls != null) {
                 while (urls.hasMoreElements()) {
                     URL url = (URL) urls.nextElement();
-                    urlMap.load(url.openStream());
+                    InputStream in = url.openStream();
+                    try {
+                        urlMap.load(in);
+                    } finally {
+                        in.close();
+                    }
                 }// end of while()
             }// end of if()
             if (logger.isLoggable(Level.FINE)) {
