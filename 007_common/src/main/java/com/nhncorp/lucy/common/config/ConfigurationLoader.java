@@ -106,14 +106,20 @@ public class ConfigurationLoader implements ServletContextAware{
         log.debug(" loading " + this.location + " with loader " + Thread.currentThread().getContextClassLoader());
         log.debug(" -------------------------------- ");
 
-        // Entries from a previous load are dropped before the new configuration is built.
-        WatchedObject.getInstance().clear();
+        // refreshes this object. The new configuration is built first, so a failing load leaves
+        // the previous configuration, its plug-ins and the watched entries in place.
+        Configuration newConfiguration = new Configuration();
+        newConfiguration.setLocation(this.location);
+        newConfiguration.setIncludes(this.includes);
+        newConfiguration.initialize();
 
-        // refreshes this object
-        this.configuration = new Configuration();
-        this.configuration.setLocation(this.location);
-        this.configuration.setIncludes(this.includes);
-        this.configuration.initialize();
+        // A reload drops the previous state only now; see reset.
+        if (this.configuration != null) {
+            reset();
+        }
+        // Entries from a previous load are dropped once the new configuration is built.
+        WatchedObject.getInstance().clear();
+        this.configuration = newConfiguration;
 
         log.info(MessageUtil.getMessage("lucy.messages.config.initialze.begin"));
 

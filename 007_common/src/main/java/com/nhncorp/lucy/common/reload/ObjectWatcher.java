@@ -134,8 +134,13 @@ public class ObjectWatcher {
             if(configuration != null && configuration.isChanged()) {
             	if(configurationLoader != null) {
 	            	log.debug("Configuration is changed!!");
-	            	configurationLoader.reset();
-	            	configurationLoader.loading();
+	            	// loading resets the loader only once the new configuration is built. A failed
+	            	// load keeps the previous one and the timer, so the next change is still seen.
+	            	try {
+	            		configurationLoader.loading();
+	            	} catch (Exception e) {
+	            		log.warn("failed to reload the configuration", e);
+	            	}
             	} else {
             		log.debug("ConfigurationLoader is null. So, Configuration does not reloaded!!");
             	}
