@@ -6,7 +6,7 @@ import com.nhncorp.lucy.common.loader.LoaderException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -18,6 +18,9 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 public class ContainerLoader {
     
     Log log = LogFactory.getLog(ContainerLoader.class);
+
+    /** The context this loader created; destroy closes it. */
+    private ConfigurableApplicationContext context;
 
     /**
      * {@link ContainerInfo}에 정의된 location정보를 통해 container를 초기화한다.
@@ -36,10 +39,10 @@ public class ContainerLoader {
             return;
         }
         
-        ApplicationContext ctx = getApplicationContext(location);
+        context = getApplicationContext(location);
         
         // Replaces any context set earlier.
-        SpringBeanFactory.init(ctx);
+        SpringBeanFactory.init(context);
     }
 
     /**
@@ -47,8 +50,8 @@ public class ContainerLoader {
      * file, falls back to the classpath. If that also fails, its exception propagates and the
      * first one is dropped.
      */
-    private ApplicationContext getApplicationContext(String location) {
-        ApplicationContext ctx;
+    private ConfigurableApplicationContext getApplicationContext(String location) {
+        ConfigurableApplicationContext ctx;
 
         try {
             ctx = new FileSystemXmlApplicationContext(new String[] { location });
@@ -59,9 +62,13 @@ public class ContainerLoader {
     }
 
     /**
-     * {@link SpringBeanFactory}의 정보를 모두 제거한다.
+     * {@link SpringBeanFactory}의 정보를 모두 제거하고, 이 loader 가 만든 context 를 닫는다.
      */
     public void destroy() {
         SpringBeanFactory.clear();
+        if (context != null) {
+            context.close();
+            context = null;
+        }
     }
 }
