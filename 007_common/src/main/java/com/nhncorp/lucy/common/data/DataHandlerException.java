@@ -13,7 +13,7 @@ public class DataHandlerException extends RuntimeException {
     }
 
     public DataHandlerException(String message, Throwable cause) {
-        super(message, cause.getCause());
+        super(message, cause);
         setStackTrace(cause.getStackTrace());
     }
 
