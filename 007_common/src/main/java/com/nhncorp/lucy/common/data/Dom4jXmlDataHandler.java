@@ -2,6 +2,7 @@ package com.nhncorp.lucy.common.data;
 
 import com.nhncorp.lucy.common.util.ResourceLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +65,17 @@ public class Dom4jXmlDataHandler extends AbstractDataHandler {
             throw new DataHandlerException(e);
         }
 
-        return parseResource(inputStream);
+        try {
+            return parseResource(inputStream);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignore) {
+                    log.debug("failed to close " + location, ignore);
+                }
+            }
+        }
     }
 
     private Element parseResource(InputStream inputStream) {
