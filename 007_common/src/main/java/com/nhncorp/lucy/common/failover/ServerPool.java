@@ -20,7 +20,7 @@ public class ServerPool {
      */
     private final Map<Integer, ServerNode> servers;
 
-    private int useIndex = 0;
+    private volatile int useIndex = 0;
 
     // ///////////////////////////////////
     // constructors
@@ -90,7 +90,8 @@ public class ServerPool {
      * @return 모든 서버가 실패한 경우 null, 그외 ServerNode;
      */
     public ServerNode getCurrentlyUsedServerNode() {
-        if (useIndex == ALL_SERVER_FAIL) {
+        int index = useIndex;
+        if (index == ALL_SERVER_FAIL) {
             return null;
         }
 
@@ -98,7 +99,7 @@ public class ServerPool {
 
         // If the pool changed since setAliveNode and the index is now out of range, this falls
         // back to the lowest-level node. An empty pool gives null.
-        return (useIndex < servers.length) ? servers[useIndex] : (servers.length > 0) ? servers[0] : null;
+        return (index < servers.length) ? servers[index] : (servers.length > 0) ? servers[0] : null;
     }
 
     /**
