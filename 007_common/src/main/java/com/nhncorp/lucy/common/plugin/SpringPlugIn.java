@@ -8,6 +8,7 @@ import com.nhncorp.lucy.common.util.XMLDOMUtil;
 import javax.servlet.ServletContext;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.web.context.ContextLoader;
@@ -29,12 +30,16 @@ public class SpringPlugIn implements PlugIn, ServletContextAware {
     private String locatorFactorySelector; // ContextLoader, ContextLoaderListener
     private ServletContext context;
     private ContextLoader contextLoader;
+    private ConfigurableApplicationContext standaloneContext;
 
     /* (non-Javadoc)
      * @see com.nhncorp.lucy.common.plugin.PlugIn#build(org.w3c.dom.Node)
      */
     public boolean build(Node root) throws PlugInException {
-        this.contextType = XMLDOMUtil.getValue(root, "lucy:container/@type");
+        String type = XMLDOMUtil.getValue(root, "lucy:container/@type");
+        if (type != null) {
+            this.contextType = type;
+        }
         this.contextLocation = XMLDOMUtil.getValue(root, "lucy:container/@location");
         this.contextClass = XMLDOMUtil.getValue(root, "lucy:container/@contextClass");
         this.parentContextKey = XMLDOMUtil.getValue(root, "lucy:container/@parentContextKey");
@@ -67,18 +72,18 @@ public class SpringPlugIn implements PlugIn, ServletContextAware {
 
     private ApplicationContext initWebApplicationContext() {
         // contextLoader is kept only for the web variant. destroy uses it as the sign that a web
-        // context needs closing, so destroy does nothing for file or classpath contexts.
+        // context needs closing; file or classpath contexts are closed through standaloneContext.
         contextLoader = new ContextLoader();
         return contextLoader.initWebApplicationContext(context);
     }
 
     private ApplicationContext initFileContext() {
         // contextLocation is passed as a single location.
-        return new FileSystemXmlApplicationContext(new String[] { contextLocation });
+        return standaloneContext = new FileSystemXmlApplicationContext(new String[] { contextLocation });
     }
 
     private ApplicationContext initClassLoaderContext() {
-        return new ClassPathXmlApplicationContext(new String[] { contextLocation });
+        return standaloneContext = new ClassPathXmlApplicationContext(new String[] { contextLocation });
     }
 
     /* (non-Javadoc)
@@ -87,6 +92,10 @@ public class SpringPlugIn implements PlugIn, ServletContextAware {
     public void destroy() throws PlugInException {
         if (contextLoader != null && context != null) {
             contextLoader.closeWebApplicationContext(context);
+        }
+        if (standaloneContext != null) {
+            standaloneContext.close();
+            standaloneContext = null;
         }
     }
 
