@@ -113,15 +113,18 @@ public class ToStringStreamHandler implements ExecuteStreamHandler {
         try {
             this.outputThread.join();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         try {
             this.errorThread.join();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (this.inputThread != null) {
             try {
                 this.inputThread.join();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         try {
