@@ -91,9 +91,9 @@ public class TestRunner extends Suite {
         } else {
             for (String e : annoProperties.value()) {
                 // Each entry must contain '='. "a = b" gives key "a" and value "b"; for "a=b=c"
-                // the value is "b". An entry without '=' throws ArrayIndexOutOfBoundsException
+                // the value is "b=c". An entry without '=' throws ArrayIndexOutOfBoundsException
                 // from the constructor, outside the try below.
-                final String[] keyValue = e.split("=");
+                final String[] keyValue = e.split("=", 2);
                 properties.put(keyValue[0].trim(), keyValue[1].trim());
             }
         }
@@ -133,9 +133,21 @@ public class TestRunner extends Suite {
         }
         // Each add-on is initialised and started before the next one, in declaration order; all
         // share the same properties map.
-        for (Addon addon : addonList) {
-            addon.init(properties);
-            addon.before();
+        List<Addon> started = new ArrayList<Addon>();
+        boolean completed = false;
+        try {
+            for (Addon addon : addonList) {
+                addon.init(properties);
+                addon.before();
+                started.add(addon);
+            }
+            completed = true;
+        } finally {
+            if (!completed) {
+                for (Addon addon : started) {
+                    addon.after();
+                }
+            }
         }
     }
 
