@@ -45,7 +45,7 @@ public class Assert extends org.junit.Assert {
 			}
 
 			builder.append('\n');
-			for (int i = 0; i < prefix; i++)
+			for (int i = 0; enough && i < prefix; i++)
 				builder.append(' ');
 			for (int i = 0; i < expected.length(); i++) {
 				if (enough)
