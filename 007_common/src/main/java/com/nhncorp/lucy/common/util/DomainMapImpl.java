@@ -332,8 +332,8 @@ public class DomainMapImpl<T> extends GenericMap<T> implements DomainMap<T> {
         for (Object element : elements) {
             // Any key that is not a String throws ClassCastException.
             if (!String.class.isInstance(element)) {
-                throw new ClassCastException("Attempt to insert " + element.getClass() + " element into collection"
-                        + " with element type " + String.class);
+                throw new ClassCastException("Attempt to insert " + (element == null ? null : element.getClass())
+                        + " element into collection" + " with element type " + String.class);
             }
         }
     }
@@ -367,7 +367,7 @@ public class DomainMapImpl<T> extends GenericMap<T> implements DomainMap<T> {
     }
 
     protected void checkElement(Object element) {
-        if (type != null && !type.isInstance(element)) {
+        if (type != null && element != null && !type.isInstance(element)) {
             throw new ClassCastException("Attempt to insert " + element.getClass() + " element into collection"
                     + " with element type " + type);
         }
