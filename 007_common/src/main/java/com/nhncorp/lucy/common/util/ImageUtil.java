@@ -25,11 +25,12 @@ public class ImageUtil
 	{
 		long before = System.currentTimeMillis();
 		FileSeekableStream stream = new FileSeekableStream(source);
-		RenderedOp image1 = JAI.create("stream", SeekableStream.wrapInputStream(stream, false));
-		FileOutputStream fos = new FileOutputStream(output);
+		FileOutputStream fos = null;
 
 		try
 		{
+			RenderedOp image1 = JAI.create("stream", SeekableStream.wrapInputStream(stream, false));
+			fos = new FileOutputStream(output);
 			RenderedOp image2;
 			/* make thumbnail with no exaggeration */
 			double scale = (double) imageWidth / image1.getWidth();
@@ -58,7 +59,8 @@ public class ImageUtil
 		}
 		finally
 		{
-			fos.close();
+			if (fos != null)
+				fos.close();
 			stream.close();
 		}
 		long after = System.currentTimeMillis();
