@@ -1,5 +1,7 @@
 package com.nhncorp.lucy.common.util;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -17,7 +19,12 @@ public class ImplementationFinder {
 		String className = System.getProperty(classId);
 		if (className == null)
 			try {
-				className = IOUtils.toString(new ResourceLoader().getResourceAsStream(META_INF_SERVICES + "/" + classId)).trim();
+				InputStream in = new ResourceLoader().getResourceAsStream(META_INF_SERVICES + "/" + classId);
+				try {
+					className = IOUtils.toString(in).trim();
+				} finally {
+					IOUtils.closeQuietly(in);
+				}
 				log.debug(className + " will be used for implementation of " + classId + ".");
 			} catch (Exception e) {
 				className = defaultClassName;
