@@ -155,7 +155,7 @@ public class ObjectName implements Iterable<ObjectName> {
 
 	@Override
 	public boolean equals(Object object) {
-		return fullname.equals(((ObjectName) object).fullname);
+		return object instanceof ObjectName && fullname.equals(((ObjectName) object).fullname);
 	}
 
 	@Override
