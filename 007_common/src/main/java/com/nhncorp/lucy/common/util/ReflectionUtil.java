@@ -71,7 +71,7 @@ public class ReflectionUtil {
 			return false;
 		}
 		for (int i = 0; i < params.length; i++) {
-			if (!isApplicable(paramTypes[i], params[i].getClass())) {
+			if (params[i] == null ? paramTypes[i].isPrimitive() : !isApplicable(paramTypes[i], params[i].getClass())) {
 				return false;
 			}
 		}
