@@ -73,7 +73,11 @@ public class ResourceFinder {
 			return Collections.emptyList();
 		}
 		List<File> files = new ArrayList<File>();
-		for (File child : parent.listFiles()) {
+		File[] children = parent.listFiles();
+		if (children == null) {
+			return files;
+		}
+		for (File child : children) {
 			files.add(child);
 			files.addAll(recursive(child));
 		}
@@ -110,7 +114,11 @@ public class ResourceFinder {
 			if (file.isFile()) {
 				continue;
 			}
-			for (File child : file.listFiles()) {
+			File[] children = file.listFiles();
+			if (children == null) {
+				continue;
+			}
+			for (File child : children) {
 				if (match(child.getName(), part)) {
 					elected.add(child);
 				}
@@ -137,7 +145,7 @@ public class ResourceFinder {
 
 	/**
 	 * Builds one group per part, each group after the first led by a lazy run of word characters
-	 * standing for '*'. Parts ["a","b"] give "(a)([\w]*?b)$", so "axyb" yields ["a","xyb"].
+	 * standing for '*'. Parts ["a","b"] give "(\Qa\E)([\w]*?\Qb\E)$", so "axyb" yields ["a","xyb"].
 	 * Returns null when the whole name does not match.
 	 */
 	static String[] split(String childName, String... partParts) {
@@ -151,7 +159,7 @@ public class ResourceFinder {
 				regex.append("[\\w]*?");
 			}
 			// Each '?' in a part matches exactly one word character.
-			regex.append(partParts[i].replaceAll("\\?", "[\\\\w]")).append(')');
+			regex.append(Pattern.quote(partParts[i]).replace("?", "\\E[\\w]\\Q")).append(')');
 		}
 		regex.append("$");
 		Pattern pattern = Pattern.compile(regex.toString());
