@@ -24,7 +24,7 @@ public class StringAppender implements ObjectAppender<String> {
         }
         // Strips the trailing delimiter: with ",", the list [a, b] builds "a,b," and returns
         // "a,b". An empty list returns "".
-        if (builder.length() > delimiter.length()) {
+        if (builder.length() >= delimiter.length()) {
             builder.setLength(builder.length() - delimiter.length());
         }
         
