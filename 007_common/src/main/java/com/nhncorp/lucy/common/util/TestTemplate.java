@@ -172,7 +172,7 @@ public class TestTemplate {
 			while (!complete.get()) {
 				try {
 					execute();
-				} catch (Exception ex) {
+				} catch (Throwable ex) {
 					// A failure skips the interval sleep and goes straight to the next call.
 					failed.incrementAndGet();
 					continue;
