@@ -283,7 +283,7 @@ public abstract class XMLParser<T extends XMLElement<T>> {
 						if (peek() != ']') {
 							sb.append(read());
 						} else {
-							if (isNext("]]")) return new Result(NODE_TYPE.TEXT, sb.toString());
+							if (isNext("]]>")) return new Result(NODE_TYPE.TEXT, sb.toString());
 							sb.append(read());
 						}
 					}
@@ -293,6 +293,7 @@ public abstract class XMLParser<T extends XMLElement<T>> {
 					while (peek() != '>') {
 						sb.append(read());
 					}
+					read();
 					return new Result(NODE_TYPE.COMMENT, sb.toString());
 				}
 			}
@@ -355,12 +356,14 @@ public abstract class XMLParser<T extends XMLElement<T>> {
             case '<':
             case '>':
             case '/':
+                if (valueStart) break;
                 if (tagValue.trailing()) {
                     tagValue.skip();
                     break;
                 }
                 return CURSOR.KEY;
             case '=':
+                if (valueStart) break;
                 // '=' at the start of a window is consumed as the separator. After a name it only
                 // ends the KEY.
                 if (tagValue.trailing()) {
