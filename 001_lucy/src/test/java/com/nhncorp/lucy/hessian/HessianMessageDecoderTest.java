@@ -21,6 +21,7 @@ import com.nhncorp.lucy.net.call.ReturnValue;
 import external.org.apache.mina.common.IoBuffer;
 import external.org.apache.mina.filter.codec.ProtocolDecoderException;
 
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Date;
@@ -106,6 +107,25 @@ public class HessianMessageDecoderTest {
         binary[0xffff] = 9;
         binary[binary.length - 1] = 7;
         assertArrayEquals(binary, (byte[]) roundTrip(binary));
+    }
+
+    @Test
+    public void bufferIsSizedForWhatIsWritten() throws Exception {
+        DefaultTableMetadata metadata = new DefaultTableMetadata();
+        metadata.addColumn("id", Integer.class);
+        DefaultTable rows = new DefaultTable(metadata);
+        for (int i = 0; i < 100; i++) {
+            rows.addRow(i);
+        }
+        assertEquals(100, ((Table) roundTrip(rows)).getRows().size());
+
+        assertEquals("1.5", roundTrip(new BigDecimal("1.5")));
+        assertArrayEquals(new byte[0], (byte[]) roundTrip(new byte[0]));
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) roundTrip(IoBuffer.wrap(new byte[] {1, 2})));
+
+        byte[] big = new byte[5000];
+        big[4999] = 3;
+        assertArrayEquals(big, (byte[]) decoder.decodeMessage(encoder.encode((Object) new Object[] {big}, UTF8), UTF8)[0]);
     }
 
     @Test
