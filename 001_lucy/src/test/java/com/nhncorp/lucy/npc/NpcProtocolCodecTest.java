@@ -110,6 +110,34 @@ public class NpcProtocolCodecTest {
     }
 
     @Test
+    public void multiByteNamespaceIsSizedInBytes() throws Exception {
+        DefaultNpcMessage sent = message(new byte[] {'z'});
+        sent.setNamespace("서비스.이름");
+
+        factory.getDecoder(session).decode(session, encode(sent), session.getDecoderOutput());
+
+        assertEquals("서비스.이름", ((NpcMessage) session.getDecoderOutputQueue().poll()).getNamespace());
+    }
+
+    @Test
+    public void transportLengthAbove32767IsRead() throws Exception {
+        DefaultNpcMessage sent = message(new byte[] {'z'});
+        byte[] option = new byte[255];
+        option[254] = 5;
+        for (int block = 1; block <= 5; block++) {
+            for (int bit = 0; bit < 31; bit++) {
+                sent.setUserOption(new UserOptionIndex(block, bit), option);
+            }
+        }
+
+        factory.getDecoder(session).decode(session, encode(sent), session.getDecoderOutput());
+
+        NpcMessage received = (NpcMessage) session.getDecoderOutputQueue().poll();
+        assertArrayEquals(option, received.getUserOption(new UserOptionIndex(5, 30)));
+        assertArrayEquals(new byte[] {'z'}, bytes(received.getPayload()));
+    }
+
+    @Test
     public void framesOfOneReadAreAllDecoded() throws Exception {
         byte[] frame = bytes(encode(message(new byte[] {'z'})));
         IoBuffer three = IoBuffer.allocate(frame.length * 3);
