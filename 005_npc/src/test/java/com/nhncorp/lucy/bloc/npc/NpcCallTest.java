@@ -16,6 +16,7 @@ import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -30,6 +31,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -151,6 +153,25 @@ public class NpcCallTest {
                 assertEquals("row" + count, ((Map<?, ?>) row).get("name"));
             }
             assertEquals(3, count);
+        } finally {
+            connector.dispose();
+        }
+    }
+
+    @Test
+    public void streamListReadsAheadPastNestedMapsAndStepsBack() throws Exception {
+        NpcConnectionFactory factory = factory();
+        factory.setLightWeight(true);
+        factory.setStreamMode(true);
+        NpcHessianConnector connector = factory.create();
+        try {
+            List<?> list = (List<?>) connector.invoke(ECHO, "rows", 3).await().get();
+            assertEquals("row2", ((Map<?, ?>) list.get(2)).get("name"));
+
+            ListIterator<?> iterator = list.listIterator();
+            Object first = iterator.next();
+            assertSame(first, iterator.previous());
+            assertSame(first, iterator.next());
         } finally {
             connector.dispose();
         }
