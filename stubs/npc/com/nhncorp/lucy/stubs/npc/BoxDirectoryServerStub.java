@@ -35,6 +35,7 @@ public class BoxDirectoryServerStub implements Runnable {
     private final Map<String, List<Object>> hosts = new ConcurrentHashMap<String, List<Object>>();
     private final List<String> lookups = new CopyOnWriteArrayList<String>();
     private final ServerSocket server;
+    private volatile boolean withHostList;
 
     /** Listens on 127.0.0.1 at a free port; see getPort(). */
     public BoxDirectoryServerStub() throws IOException {
@@ -62,6 +63,11 @@ public class BoxDirectoryServerStub implements Runnable {
         List<Object> ports = new CopyOnWriteArrayList<Object>();
         ports.add(Arrays.asList(port, portType));
         entries.add(Arrays.<Object>asList(hostName, ipAddress, ports));
+    }
+
+    /** Adds a third reply element, the host list [[hostName, ipAddress], ...], to later replies. */
+    public void setWithHostList(boolean withHostList) {
+        this.withHostList = withHostList;
     }
 
     /** The load hosts looked up so far, in order. */
@@ -138,7 +144,15 @@ public class BoxDirectoryServerStub implements Runnable {
             String loadHost = (String) params.get(0);
             lookups.add(loadHost);
             List<Object> entries = hosts.get(loadHost);
-            reply.write(Arrays.<Object>asList(0, entries == null ? new ArrayList<Object>() : entries));
+            List<Object> value = new ArrayList<Object>(Arrays.<Object>asList(0, entries == null ? new ArrayList<Object>() : entries));
+            if (withHostList) {
+                List<Object> hostList = new ArrayList<Object>();
+                for (Object each : (List<?>) value.get(1)) {
+                    hostList.add(((List<?>) each).subList(0, 2));
+                }
+                value.add(hostList);
+            }
+            reply.write(value);
         } else {
             reply.out.write('f');
             for (Object each : Arrays.<Object>asList("code", 404, "message", "unknown call " + method, "detail", null)) {

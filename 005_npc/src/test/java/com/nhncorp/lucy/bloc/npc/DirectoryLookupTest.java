@@ -73,6 +73,23 @@ public class DirectoryLookupTest {
         }
     }
 
+    /** A reply that also carries the trailing host list, as the full directory reply does. */
+    @Test
+    public void lookupReplyWithTrailingHostList() throws Exception {
+        directory.add("listed-box", "box1", "127.0.0.1", address.getPort(), 4);
+        directory.setWithHostList(true);
+        try {
+            NpcHessianConnector connector = connect("listed-box");
+            try {
+                assertEquals(address, connector.getServerAddress());
+            } finally {
+                connector.dispose();
+            }
+        } finally {
+            directory.setWithHostList(false);
+        }
+    }
+
     /** Only NPC TCP ports are used, a dead address is skipped, and no live address is an error. */
     @Test
     public void lookupSkipsOtherPortTypesAndDeadAddresses() throws Exception {
