@@ -14,6 +14,7 @@ import com.nhncorp.lucy.npc.stream.StreamMap;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
@@ -102,6 +103,22 @@ public class NpcCallTest {
         }
     }
 
+    /** The Hessian call of this 8147-character name ends exactly at the end of the 8192-byte send buffer. */
+    @Test
+    public void lightWeightCallWhoseBodyFillsTheSendBuffer() throws Exception {
+        NpcConnectionFactory factory = factory();
+        factory.setLightWeight(true);
+        factory.setTimeout(5000);
+        NpcHessianConnector connector = factory.create();
+        try {
+            char[] name = new char[8147];
+            Arrays.fill(name, 'x');
+            assertEquals("Hello, " + new String(name), connector.invoke(ECHO, "hello", new String(name)).await().get());
+        } finally {
+            connector.dispose();
+        }
+    }
+
     @Test
     public void lightWeightConnectorWithAutoReconnectConnectsAgainAfterRestart() throws Exception {
         NpcConnectionFactory factory = factory();
@@ -131,6 +148,20 @@ public class NpcCallTest {
 
             assertEquals("Hello, again", connector.invoke(ECHO, "hello", "again").await().get());
             assertTrue(connector.isOnConnect());
+        } finally {
+            connector.dispose();
+        }
+    }
+
+    @Test
+    public void keepAliveConnectorDisposedBeforeAnyCallStaysShutDown() throws Exception {
+        KeepAliveNpcHessianConnector connector = new KeepAliveNpcHessianConnector(address, 300);
+        connector.dispose();
+        try {
+            connector.invoke(ECHO, "hello", "late").await().get();
+            fail("expected a fault");
+        } catch (FailureException e) {
+            assertFalse(connector.isOnConnect());
         } finally {
             connector.dispose();
         }
