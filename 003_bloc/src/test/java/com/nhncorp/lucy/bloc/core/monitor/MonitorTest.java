@@ -152,6 +152,32 @@ public class MonitorTest {
     }
 
     @Test
+    public void periodVarianceOverSecondsAndEmptySeconds() {
+        UnitStatistics statistics = new UnitStatistics(new Period(1, "1 sec"), new Period(3, "3 sec"));
+        statistics.add(5);
+        statistics.tick();
+        statistics.add(7);
+        statistics.tick();
+        // 5, 7 and an empty second: mean 6, variance 1
+        assertEquals(1.0, statistics.getPeriodic(1).getVariance(), 1e-9);
+        statistics.add(9);
+        statistics.tick();
+        statistics.tick();
+        // 5 has fallen out: 7, 9 and an empty second
+        assertEquals(1.0, statistics.getPeriodic(1).getVariance(), 1e-9);
+    }
+
+    @Test
+    public void onlyCallsAboveTheMeanAreSlow() {
+        UnitStatistics statistics = new UnitStatistics();
+        for (int i = 0; i < 30; i++) {
+            statistics.add(100 + i % 2 * 10);
+        }
+        assertFalse(statistics.isSlow(1, 0.05));
+        assertTrue(statistics.isSlow(200, 0.05));
+    }
+
+    @Test
     public void accessLogWritesANullResult() throws Exception {
         final List<RequestTrace> finished = new ArrayList<RequestTrace>();
         TestMonitor recording = new TestMonitor() {
