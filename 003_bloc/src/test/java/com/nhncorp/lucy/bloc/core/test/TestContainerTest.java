@@ -2,15 +2,24 @@ package com.nhncorp.lucy.bloc.core.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.nhncorp.lucy.bloc.core.module.ModuleInfo;
+import com.nhncorp.lucy.bloc.core.module.ProcedureInfo;
+import com.nhncorp.lucy.bloc.core.module.ResourceInfo;
 import com.nhncorp.lucy.bloc.core.module.ServicePath;
+import com.nhncorp.lucy.bloc.core.params.Normalizer;
 import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.core.processor.ContainerRequestProcessor;
+import com.nhncorp.lucy.bloc.core.processor.ProcedureMethodInvokerGenerator;
+import com.nhncorp.lucy.bloc.core.protocol.ProtocolSpec;
 import com.nhncorp.lucy.bloc.mock.ServiceContainerMock;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -133,6 +142,37 @@ public class TestContainerTest {
         expected.put("name", "pen");
         expected.put("quantity", 2);
         assertSuccess(expected, call("sample/calc/find", "pen"));
+    }
+
+    public static class Node {
+        private final List<Node> next = new ArrayList<Node>();
+
+        public List<Node> getNext() {
+            return next;
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void beansPointingBackThroughAListAreNormalized() {
+        Node a = new Node();
+        Node b = new Node();
+        a.getNext().add(b);
+        b.getNext().add(a);
+
+        Map<String, Object> normalized = (Map<String, Object>) Normalizer.normalize(ProtocolSpec.SUPPORT_ALL, a);
+        Map<String, Object> normalizedB = ((List<Map<String, Object>>) normalized.get("next")).get(0);
+        assertSame(normalized, ((List<Object>) normalizedB.get("next")).get(0));
+    }
+
+    @Test
+    public void invokerIsGeneratedTwiceForOneProcedure() {
+        ModuleInfo module = processor.getModules().iterator().next();
+        ResourceInfo calc = module.getResourceInfo("calc");
+        ProcedureInfo add = calc.getProcedureInfo("add");
+        ProcedureMethodInvokerGenerator generator = new ProcedureMethodInvokerGenerator(module.getClassLoader());
+        generator.generate(calc, add);
+        generator.generate(calc, add);
     }
 
     @Test
