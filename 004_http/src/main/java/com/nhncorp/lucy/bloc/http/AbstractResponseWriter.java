@@ -1,6 +1,5 @@
 package com.nhncorp.lucy.bloc.http;
 
-import com.google.common.base.Throwables;
 import com.google.common.net.MediaType;
 import com.nhncorp.lucy.bloc.core.processor.BlocResult;
 import com.nhncorp.lucy.bloc.http.json.JsonConverter;
@@ -82,8 +81,8 @@ public abstract class AbstractResponseWriter implements ResponseWriter {
 
     /**
      * A VOID result goes out as an empty body with no Content-Type or Content-Length. If
-     * serialization throws IOException, the stack trace is sent as text instead, and the
-     * connection is closed after it whatever keepAlive says.
+     * serialization throws IOException, errorText is sent as text instead, and the connection is
+     * closed after it whatever keepAlive says.
      */
     protected final void sendJson(int httpStatusCode, Object returnValue, boolean keepAlive) {
         if (returnValue == BlocResult.VOID) {
@@ -98,12 +97,19 @@ public abstract class AbstractResponseWriter implements ResponseWriter {
             } catch (IOException e) {
                 buffer.release();
                 send(HttpResultCode.NOT_DEFINED.getHttpResultCode(),
-                        Throwables.getStackTraceAsString(e), PLAIN_TEXT, false);
+                        errorText(e), PLAIN_TEXT, false);
                 return;
             }
 
             doSend(httpStatusCode, buffer, contentType, keepAlive);
         }
+    }
+
+    /**
+     * Text of a plain-text error reply: the cause's type and message, without the stack trace.
+     */
+    protected String errorText(Throwable cause) {
+        return cause.toString();
     }
 
     /**

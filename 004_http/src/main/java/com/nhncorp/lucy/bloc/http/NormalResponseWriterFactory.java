@@ -30,9 +30,16 @@ public class NormalResponseWriterFactory implements ResponseWriterFactory {
 
         @Override
         public void writeError(final int statusCode, final Throwable cause) {
-            // The full stack trace is sent as plain text only when isStackTraceOn is set, else the
-            // cause's type and message, and the connection is not kept alive.
-            send(statusCode, isStackTraceOn ? Throwables.getStackTraceAsString(cause) : cause.toString(), PLAIN_TEXT, false);
+            // errorText is sent as plain text, and the connection is not kept alive.
+            send(statusCode, errorText(cause), PLAIN_TEXT, false);
+        }
+
+        /**
+         * The full stack trace only when isStackTraceOn is set, else the cause's type and message.
+         */
+        @Override
+        protected String errorText(Throwable cause) {
+            return isStackTraceOn ? Throwables.getStackTraceAsString(cause) : super.errorText(cause);
         }
 
         @Override
