@@ -3,6 +3,8 @@ package sample;
 import com.nhncorp.lucy.bloc.annotation.Procedure;
 import com.nhncorp.lucy.bloc.annotation.Resource;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -30,6 +32,12 @@ public class Calc {
     @Procedure
     public String fail(String reason) {
         throw new IllegalStateException(reason);
+    }
+
+    /** The JSON writer has no serializer for a stream, so this result cannot be sent as JSON. */
+    @Procedure
+    public InputStream stream() {
+        return new ByteArrayInputStream(new byte[] {1});
     }
 
     /** Holds a lambda, so the class file carries invokedynamic. */

@@ -232,6 +232,18 @@ public class HttpContainerTest {
     }
 
     @Test
+    public void plainTextErrorsLeaveOutTheStackTraceByDefault() throws Exception {
+        startHttp();
+        String badUri = call("GET", "/calc/%zz", null, null);
+        assertTrue(badUri, badUri.contains(" text/plain; charset=utf-8 java.net.URISyntaxException: "));
+        assertFalse(badUri, badUri.contains("\tat "));
+
+        String unwritable = call("GET", "/calc/calc/stream", null, null);
+        assertTrue(unwritable, unwritable.startsWith("500 text/plain; charset=utf-8 "));
+        assertFalse(unwritable, unwritable.contains("\tat "));
+    }
+
+    @Test
     public void serviceJsonFormFromSystemPropertyOverridesFile() throws Exception {
         System.setProperty(HttpConfiguration.RESULT_FORM, "HTTPServiceJSON");
         startHttp(HttpConfiguration.RESULT_FORM + "=http");
