@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.nhncorp.lucy.bloc.core.BlocException;
 import com.nhncorp.lucy.bloc.core.conf.Configuration;
 import com.nhncorp.lucy.bloc.core.module.ModuleInfo;
 import com.nhncorp.lucy.bloc.core.module.ProcedureInfo;
@@ -214,6 +215,19 @@ public class ThriftHandlerTest {
         assertTrue(!args.isSet(args.fieldForId(-1)));
         args.setFieldValue(dx, null);
         assertTrue(!args.isSet(dx));
+    }
+
+    @Test
+    public void handlerThatCannotRegisterItsBeanFreesItsPort() throws Exception {
+        int port = freePort();
+        ThriftHandler second = new ThriftHandler((in, out) -> true, port, 1, 1, null);
+        try {
+            second.start();
+            fail("a second handler registered under the container's bean name");
+        } catch (BlocException e) {
+            assertEquals("Fail to register mbean", e.getMessage());
+        }
+        new ServerSocket(port).close();
     }
 
     private interface Args {
