@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import com.nhncorp.lucy.common.config.ConfigurationLoader;
 import com.nhncorp.lucy.common.container.SpringBeanFactory;
 import com.nhncorp.lucy.common.loader.LoaderException;
+import com.nhncorp.lucy.common.util.ConvertUtil;
+import com.nhncorp.lucy.common.util.XMLDOMUtil;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -37,6 +39,22 @@ public class SpringPlugInTest {
     public void classPathContextFeedsSpringBeanFactory() {
         loader.initialize("config/spring-classpath.xml");
         assertEquals("hello from spring", SpringBeanFactory.getBean("greeting"));
+    }
+
+    @Test
+    public void typeSetBeforeBuildSurvivesAContainerWithoutType() throws Exception {
+        SpringPlugIn plugIn = new SpringPlugIn();
+        plugIn.setContextType("spring-classloader");
+        plugIn.build(XMLDOMUtil.loading(ConvertUtil.stringToInputStream(
+                "<lucy:configuration xmlns:lucy='urn:lucy:configuration'>"
+                        + "<lucy:container location='spring/test-context.xml'/></lucy:configuration>", "UTF-8"),
+                true, null).getDocumentElement());
+        plugIn.init();
+        try {
+            assertEquals("hello from spring", SpringBeanFactory.getBean("greeting"));
+        } finally {
+            plugIn.destroy();
+        }
     }
 
     @Test
