@@ -31,4 +31,16 @@ public class TestRunnerTest {
         assertEquals(Arrays.asList("FirstCase", "SecondCase"), cases);
         assertEquals("after", events.get(4));
     }
+
+    @Test
+    public void propertyValueKeepsItsEqualsSigns() throws Exception {
+        RecordingAddon.EVENTS.clear();
+        new TestRunner(EqualsInValue.class, new Class<?>[0]);
+        assertEquals("init {url=http://h/p?a=b}", RecordingAddon.EVENTS.get(0));
+    }
+
+    @TestRunner.Works(RecordingAddon.class)
+    @TestRunner.Properties("url = http://h/p?a=b")
+    public static class EqualsInValue {
+    }
 }
