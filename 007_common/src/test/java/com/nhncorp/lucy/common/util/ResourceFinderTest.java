@@ -1,6 +1,8 @@
 package com.nhncorp.lucy.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,6 +26,12 @@ public class ResourceFinderTest {
     @Test
     public void trailingWildcardMatchesTheRestOfTheName() {
         assertEquals("[c.txt]", names(ResourceFinder.findResource(getClass().getClassLoader(), "finder/s*/c.txt")));
+    }
+
+    @Test
+    public void literalTextOfAPatternIsNotARegex() {
+        assertFalse(ResourceFinder.match("a_txt", "*.txt"));
+        assertTrue(ResourceFinder.match("a[1].txt", "a[*].txt"));
     }
 
     private static String names(Set<File> files) {
