@@ -3,6 +3,7 @@ package com.nhncorp.lucy.common.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,5 +52,14 @@ public class UtilTest {
         String xml = "<!-- c --><a x=\"1\"><b/></a>";
         assertEquals("1", ConvertUtil.xml2map(ConvertUtil.stringToInputStream(xml, "UTF-8")).get("x"));
         assertEquals(1, ConvertUtil.convert(ConvertUtil.stringToInputStream(xml, "UTF-8")).children().size());
+    }
+
+    @Test
+    public void simpleParserReadsQuotedUrlsCdataAndTextBeforeAComment() throws Exception {
+        SimpleXMLParser.StringElement root = new SimpleXMLParser().parse(new StringReader(
+                "<a href='http://h/p?k=v'><b><![CDATA[x<y]]></b><c>t<!-- c --></c></a>"));
+        assertEquals("http://h/p?k=v", root.evaluate("@href"));
+        assertEquals("[x<y]", root.select("b").valueAll().toString());
+        assertEquals("[t]", root.select("c").valueAll().toString());
     }
 }
