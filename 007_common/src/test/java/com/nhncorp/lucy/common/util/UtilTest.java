@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -61,5 +63,16 @@ public class UtilTest {
         assertEquals("http://h/p?k=v", root.evaluate("@href"));
         assertEquals("[x<y]", root.select("b").valueAll().toString());
         assertEquals("[t]", root.select("c").valueAll().toString());
+    }
+
+    @Test(timeout = 10000)
+    public void performanceCountsATaskThatThrowsAnError() throws Exception {
+        int[] result = TestTemplate.performance(new Callable<Object>() {
+            public Object call() {
+                throw new AssertionError("measured failure");
+            }
+        }, 1).warmup(0).test(50, TimeUnit.MILLISECONDS);
+        assertEquals(0, result[0]);
+        assertTrue(result[1] > 0);
     }
 }
