@@ -80,7 +80,7 @@ public class HessianCodecFilter extends IoFilterAdapter {
             } else if (payload instanceof Reply) {
                 npcMessage.setPayload(encoder.encode((Reply) payload, charset));
             } else if (payload instanceof Object[]) {
-                npcMessage.setPayload(encoder.encode((Object) payload, charset));
+                npcMessage.setPayload(encoder.encode(payload, charset));
             }
         }
 

@@ -55,7 +55,7 @@ public class NpcHessianDecode {
     }
     
     public static Reply decodeReply(final ByteBuffer npcHessianMsg, final Charset charSet, boolean willChangeThisBuffer) throws ProtocolDecoderException {
-            IoBuffer targetToDecode = (IoBuffer) IoBuffer.wrap(npcHessianMsg);
+            IoBuffer targetToDecode = IoBuffer.wrap(npcHessianMsg);
             ProtocolCodecSession protocolSession = CODEC_SESSION.get();
             try {
                 NPC_DECODER.get().decode(
@@ -118,7 +118,7 @@ public class NpcHessianDecode {
     public static NpcMessage decodeCall(
             final ByteBuffer npcHessianMsg, boolean willChangeThisBuffer) throws ProtocolDecoderException {
         ProtocolCodecSession protocolSession = CODEC_SESSION.get();
-        IoBuffer targetToDecode = (IoBuffer) IoBuffer.wrap(npcHessianMsg);
+        IoBuffer targetToDecode = IoBuffer.wrap(npcHessianMsg);
         try {
             NPC_DECODER.get().decode(
                     protocolSession,

@@ -36,7 +36,7 @@ public final class SecureNpcCodec {
 
     public static IoBuffer decrypt(SecretKeySpec secretKeySpec, Cipher cipher, IoBuffer encrypted)
             throws Exception {
-        IoBuffer original = IoBuffer.allocate((int) encrypted.limit());
+        IoBuffer original = IoBuffer.allocate(encrypted.limit());
 
         /*
          * encNpc -> (EncNpcChunk)+ EncNpcChunk -> blockCount + paddingCount +

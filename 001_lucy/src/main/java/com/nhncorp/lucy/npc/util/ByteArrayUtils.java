@@ -168,7 +168,7 @@ public final class ByteArrayUtils {
         hexBuilder.setLength(0);
         
         // high 4bit: right shift 4bit, then mask with 0x0F.
-        hexBuilder.append(HEXCODES[(int) (byteNum >> 4) & 0x0F]);
+        hexBuilder.append(HEXCODES[(byteNum >> 4) & 0x0F]);
 
         // low 4bit.
         hexBuilder.append(HEXCODES[(int) byteNum & 0x0F]);

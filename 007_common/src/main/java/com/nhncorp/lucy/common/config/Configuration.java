@@ -252,7 +252,7 @@ public class Configuration extends AbstractFileReloadable implements Loader {
                     .getUrls(Configuration.SCHEMA_PROPS);
             if (urls != null) {
                 while (urls.hasMoreElements()) {
-                    URL url = (URL) urls.nextElement();
+                    URL url = urls.nextElement();
                     InputStream in = url.openStream();
                     try {
                         urlMap.load(in);

@@ -42,7 +42,7 @@ public class JaxpXmlDataHandler extends AbstractDataHandler {
         // Includes are merged into the parsed root before the clone below, so the stored tree
         // already contains every included child.
         includeSubConfig(loader, localElement, localElement);
-        element = (Node) localElement.cloneNode(true);
+        element = localElement.cloneNode(true);
     }
 
     public void destroy() {

@@ -174,7 +174,7 @@ public class MessageManager extends AbstractFileReloadable {
 
 		// Load all properties files in classpath which is matched as fileNames
 		// with locale
-		fileNames = fileNames == null ? (List<String>) Collections.<String> emptyList() : fileNames;
+		fileNames = fileNames == null ? Collections.<String> emptyList() : fileNames;
 		// A null file list loads nothing, but defaultMessage and logLevel below are still applied
 		// and true is returned.
 		for (String fileName : fileNames) {
@@ -445,7 +445,7 @@ public class MessageManager extends AbstractFileReloadable {
 			if (urls != null && urls.hasMoreElements()) {
 				URL url;
 				while (urls.hasMoreElements()) {
-					url = (URL) urls.nextElement();
+					url = urls.nextElement();
 					log.debug(url.getFile());
 
 					Properties props = new Properties();

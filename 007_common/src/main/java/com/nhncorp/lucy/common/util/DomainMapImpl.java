@@ -77,7 +77,7 @@ public class DomainMapImpl<T> extends GenericMap<T> implements DomainMap<T> {
     }
 
     public <C extends Enum<?> & COMMAND> C resolveCommand(DomainModel<?, C> model) {
-        return command == null ? null : (C) model.resolve(command);
+        return command == null ? null : model.resolve(command);
     }
 
     public void setSerializer(Serializer serializer) {

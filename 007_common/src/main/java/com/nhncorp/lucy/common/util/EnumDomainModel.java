@@ -38,13 +38,11 @@ public class EnumDomainModel<F extends Enum<?> & DomainModel.FIELD, C extends En
 		return commands.get(commandName);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public F resolveField(String fieldName) {
-		return (F) fields.get(fieldName);
+		return fields.get(fieldName);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public C resolveCommand(String commandName) {
-		return (C) commands.get(commandName);
+		return commands.get(commandName);
 	}
 }

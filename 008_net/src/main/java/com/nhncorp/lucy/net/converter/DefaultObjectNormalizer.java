@@ -41,8 +41,7 @@ public class DefaultObjectNormalizer implements ObjectNormalizer{
         
         // 이들 Object(Map, List 등)은 그 자신을 Simple Class로 변환하면서 하위 필드의 정상화를 위해 해당 메소드를 다시 호출한다. 
         if (object instanceof Map) {
-            Map<Object, Object> answer = normalizeMap((Map<Object, Object>) object);
-            return answer;
+            return normalizeMap((Map<Object, Object>) object);
         }
 
         // map같은 경우는 key|value 특성을 가지고 있다. 하지만 collection 같은 경우는 그렇지 않다.
@@ -66,7 +65,7 @@ public class DefaultObjectNormalizer implements ObjectNormalizer{
             for (int i = 0; i < len; i++) {
                 answer.add(this.normalize(Array.get(object, i)));
             }
-            return (List<Object>) answer;
+            return answer;
         }//end of if (object.getClass().isArray()) {...}
         
         // 그 밖의 객체는 bean으로 보고 그 속성들을 새 Map에 복사한다.
