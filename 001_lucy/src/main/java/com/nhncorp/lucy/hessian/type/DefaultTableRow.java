@@ -352,10 +352,9 @@ class DefaultTableRow implements TableRow {
                         "Only 8-byte stream can be converted into double.");
             }
 
-            long longVal = (long) byteArray[0] << 56 | (byteArray[1] & 0xffL) << 48 | (byteArray[2] & 0xffL) << 40 | (byteArray[3] & 0xffL) << 32
+            return (long) byteArray[0] << 56 | (byteArray[1] & 0xffL) << 48 | (byteArray[2] & 0xffL) << 40 | (byteArray[3] & 0xffL) << 32
                     | ((byteArray[4] & 0xffL) << 24) | ((byteArray[5] & 0xffL) << 16)
                     | ((byteArray[6] & 0xffL) << 8) | ((byteArray[7] & 0xffL) << 0);
-            return longVal;
         } else {
             throw new InternalError(new StringBuilder().append("Unexpected type: ").append(
                     value.getClass()).toString());

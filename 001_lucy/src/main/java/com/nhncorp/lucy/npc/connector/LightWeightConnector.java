@@ -98,9 +98,7 @@ public abstract class LightWeightConnector extends AbstractConnector {
 		}
 		ioHandler.writeMessage(call, transactionId, charset, invocationFuture);
 
-		final InvocationFuture futureToBeReturned = invocationFuture;
-		
-		return futureToBeReturned;
+		return invocationFuture;
 	}
 
 	public boolean isValid() {

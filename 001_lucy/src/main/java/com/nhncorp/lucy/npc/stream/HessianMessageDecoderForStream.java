@@ -237,9 +237,7 @@ public class HessianMessageDecoderForStream {
 	            assertEquals('Z', in.get());
 
 	            TableMetadata tableMetaData = readColumns(in, charset);
-	            Table table = readRows(in, charset, tableMetaData);
-
-	            return table;
+	            return readRows(in, charset, tableMetaData);
 	        } catch (BufferUnderflowException e) {
 	        	in.position(startPosition);
 	        	throw e;

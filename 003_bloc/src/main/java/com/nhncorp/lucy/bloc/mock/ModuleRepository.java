@@ -61,9 +61,7 @@ public final class ModuleRepository {
 		@Deprecated
 		public ModuleRepository build() throws Exception {
 			// Never fails in practice, though it declares Exception.
-			ModuleRepository repository = new ModuleRepository(this);
-
-			return repository;
+			return new ModuleRepository(this);
 		}
 	}
 

@@ -121,8 +121,6 @@ public abstract class AbstractFileReloadable implements Reloadable {
 
     protected ReloadableFile getReloadableFile(String filename, long lastModified, boolean classPath) {
 
-        ReloadableFile reloadableFile = new ReloadableFile(filename, lastModified, classPath);
-
-        return reloadableFile;
+        return new ReloadableFile(filename, lastModified, classPath);
     }
 }

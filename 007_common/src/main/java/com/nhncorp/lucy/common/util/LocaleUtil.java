@@ -44,8 +44,6 @@ public class LocaleUtil {
 		String country = (tokenSize > 1 && tokens[1] != null) ? tokens[1] : "";
 		String variant = (tokenSize > 2 && tokens[2] != null) ? tokens[2] : "";
 		
-		Locale locale = new Locale(lang, country, variant);
-		
-		return locale;
+		return new Locale(lang, country, variant);
 	}
 }

@@ -27,8 +27,7 @@ public final class ConverterUtil {
             // getByName may block on a DNS lookup. An unresolvable host is rethrown as
             // IllegalArgumentException, like the other input errors.
             InetAddress hostAdd = InetAddress.getByName(hostName);
-            InetSocketAddress address = new InetSocketAddress(hostAdd, port);
-            return address;
+            return new InetSocketAddress(hostAdd, port);
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException(e);
         }

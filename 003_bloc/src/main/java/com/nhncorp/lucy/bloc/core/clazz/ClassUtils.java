@@ -90,8 +90,7 @@ public final class ClassUtils {
         try {
             // Needs an accessible no-argument constructor. Checked exceptions thrown by that
             // constructor propagate unwrapped.
-            Object result = clazz.newInstance();
-            return result;
+            return clazz.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
             throw new BlocException("Fail to create instance of " + clazz, e);
         }

@@ -51,9 +51,7 @@ public final class InterceptorStack {
         } while (from < len);
 
         String escaped = builder.toString();
-        Pattern pattern = Pattern.compile(escaped);
-
-        return pattern;
+        return Pattern.compile(escaped);
     }
 
     private final String name;

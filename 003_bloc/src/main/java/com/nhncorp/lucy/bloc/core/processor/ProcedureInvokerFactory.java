@@ -40,9 +40,8 @@ public class ProcedureInvokerFactory {
                 .getInterceptorsFor(resourceInfo, procedureInfo);
         // Stack interceptors come first, the procedure's own interceptors are appended after them.
         interceptors.addAll(procedureInfo.getInterceptors());
-        ProcedureInvoker processor = ProcedureInvoker.of(componentFactory, classLoader,
-                                                         resourceInfo, procedureInfo, interceptors,
-                                                         invoker);
-        return processor;
+        return ProcedureInvoker.of(componentFactory, classLoader,
+                                   resourceInfo, procedureInfo, interceptors,
+                                   invoker);
     }
 }

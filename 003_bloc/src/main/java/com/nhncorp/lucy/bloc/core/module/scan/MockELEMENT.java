@@ -64,22 +64,18 @@ public class MockELEMENT implements ELEMENT {
     }
 
     public String[] expected() {
-        String[] strings = new String[0];
-        return strings;
+        return new String[0];
     }
 
     public String[] patterns() {
-        String[] strings = new String[0];
-        return strings;
+        return new String[0];
     }
 
     public String[] ranges() {
-        String[] strings = new String[0];
-        return strings;
+        return new String[0];
     }
 
     public Validation[] validations() {
-        Validation[] vals = new Validation[0];
-        return vals;
+        return new Validation[0];
     }
 }

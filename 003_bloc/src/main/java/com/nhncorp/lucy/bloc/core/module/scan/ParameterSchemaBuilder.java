@@ -61,8 +61,7 @@ public class ParameterSchemaBuilder {
         String rootName = hasRoot ? parameterNames[0] : null;
 
         Params paramsAnno = AnnotationUtils.findAnnotation(method, Params.class);
-        ElementAnnotations annotationProcessor = ElementAnnotations.of(paramsAnno, schemaFactory, rootName);
-        return annotationProcessor;
+        return ElementAnnotations.of(paramsAnno, schemaFactory, rootName);
     }
 
 }

@@ -67,9 +67,7 @@ public class ProcedureInfoBuilder {
         // The return value is treated as an element named "result", and @Result settings are
         // applied to its schema.
         ElementAnnotations annotationProcessor = ElementAnnotations.of(resultAnno, schemaFactory, "result");
-        Schema updated = annotationProcessor.updateSchema("result", schema);
-
-        return updated;
+        return annotationProcessor.updateSchema("result", schema);
     }
     
     /**
