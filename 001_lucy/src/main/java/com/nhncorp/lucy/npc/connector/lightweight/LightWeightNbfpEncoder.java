@@ -62,12 +62,12 @@ public class LightWeightNbfpEncoder implements LightWeightEncoder {
             IoBuffer nbfpMessageBuffer = IoBuffer.allocate(18 + hessianBuffer.remaining())
                     .setAutoExpand(true);
             
-            // Field order is fixed: signature, version, a constant short, the charset code, then
+            // Field order is fixed: signature, version, the option flags, the charset code, then
             // the message id. Auto-expand lets the buffer grow if the header exceeds the 18 bytes
             // reserved.
             nbfpMessageBuffer.put(NbfpConstant.SIGNATURE);
             nbfpMessageBuffer.put(NbfpConstant.PROTOCOL_VERSION);
-            nbfpMessageBuffer.putShort((short) 18432);
+            nbfpMessageBuffer.putShort((short) (NbfpConstant.OPTION_CHARSET_FLAG | NbfpConstant.OPTION_TRANSACTIONID_FLAG));
             encodeCharsetOption(messageCharset, nbfpMessageBuffer);
             nbfpMessageBuffer.putInt(messageId);
             nbfpMessageBuffer.put(hessianBuffer);
