@@ -109,8 +109,8 @@ public abstract class PeriodStatisticsData implements StatisticsData,
 				+ oldMean * oldSum - remove.getMean() * remove.getSum()
 				+ add.getMean() * add.getSum() - mean * sum;
 		variance = (count == 0) ? 0 : varianceCount / count;
-		updateMin(add, remove);
 		updateMax(add, remove);
+		updateMin(add, remove);
 
 		return remove;
 	}
@@ -126,7 +126,7 @@ public abstract class PeriodStatisticsData implements StatisticsData,
 	 * Keeps max. It rescans items only when the removed item held the current max and the added
 	 * item does not exceed it.
 	 */
-	private void updateMin(StatisticsData add, StatisticsData remove) {
+	private void updateMax(StatisticsData add, StatisticsData remove) {
 		if (add.getMax() > max) {
 			max = add.getMax();
 			return;
@@ -147,7 +147,7 @@ public abstract class PeriodStatisticsData implements StatisticsData,
 	 * Keeps min. It rescans items only when the removed item held the current min and the added
 	 * item is not below it. Empty items, whose getMin() is 0, do not count.
 	 */
-	private void updateMax(StatisticsData add, StatisticsData remove) {
+	private void updateMin(StatisticsData add, StatisticsData remove) {
 		if (add.getCount() > 0 && add.getMin() < min) {
 			min = add.getMin();
 			return;
