@@ -177,20 +177,20 @@ public abstract class LightWeightConnector extends AbstractConnector {
 				throw new Exception("The server does not understand"
 						+ " the secure connection handshake protocol.");
 			}
-			Object[] currentSecureSession = (Object[]) reply;
+			Object[] replyParams = (Object[]) reply;
 			// reply[0] must equal REPLY_RET_OK. Otherwise reply[1] is taken as the server's error
 			// text.
-			if (!currentSecureSession[0]
+			if (!replyParams[0]
 						.equals(KeyExchangerServer.REPLY_RET_OK)) {
-				throw new Exception((String) currentSecureSession[1]);
+				throw new Exception((String) replyParams[1]);
 			}
 			final Object[] nextParameters = client
-							.getKeyExchangeParameter(currentSecureSession);
+							.getKeyExchangeParameter(replyParams);
 			reply = send(msgId, nextParameters);
-			currentSecureSession = (Object[]) reply;
-			if (!currentSecureSession[0]
+			replyParams = (Object[]) reply;
+			if (!replyParams[0]
 						.equals(KeyExchangerServer.REPLY_RET_OK)) {
-				throw new Exception((String) currentSecureSession[1]);
+				throw new Exception((String) replyParams[1]);
 			}
 			// The shared key is stored on the secure processor only after both handshake steps
 			// succeed.

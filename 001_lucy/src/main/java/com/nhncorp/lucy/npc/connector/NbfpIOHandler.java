@@ -235,14 +235,14 @@ public class NbfpIOHandler extends IOHandler {
     }
     
     private Charset getCharset(ByteBuffer buffer) {
-        short charset = buffer.getShort();
+        short codePage = buffer.getShort();
         // Only codes 1200 and 1252 are mapped here; every other code goes to CharsetUtils.
-        if (charset == 1200) {
+        if (codePage == 1200) {
             return Charset.forName("UTF-8");
-        } else if (charset == 1252) {
+        } else if (codePage == 1252) {
             return Charset.forName("US-ASCII");
         }
-        return CharsetUtils.getCharset(charset);
+        return CharsetUtils.getCharset(codePage);
     }
     
     private int getBodySize(ByteBuffer buffer) {

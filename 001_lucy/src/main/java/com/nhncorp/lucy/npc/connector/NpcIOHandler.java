@@ -245,9 +245,9 @@ public class NpcIOHandler extends IOHandler {
     /**
      * Returns whether an element was removed, false on an empty list. Callers ignore the result.
      */
-    private boolean removeHeadNode(LinkedList<?> node) {
-        Object removedNode = node.poll();
-        if (removedNode != null) {
+    private boolean removeHeadNode(LinkedList<?> queue) {
+        Object removed = queue.poll();
+        if (removed != null) {
             return true;
         }
         return false;

@@ -127,16 +127,16 @@ public final class SecureNpcCodec {
             // Chunk Processing(Encryption)
             for (int iBlockCount = 0; iBlockCount < blockCount; iBlockCount++) {
                 byte[] tempBuffer = null;
-                int tempBufferIndex = (iChunkCount * SIZEOF_CHUNK_DATA) + iBlockCount * SIZEOF_BLOCK;
+                int offset = (iChunkCount * SIZEOF_CHUNK_DATA) + iBlockCount * SIZEOF_BLOCK;
                 if (isLast(totalChunkCount, iChunkCount)
                         && isLast(blockCount, iBlockCount)) {
                     byte[] lastBlockBuffer = new byte[SIZEOF_BLOCK];
-                    System.arraycopy(original, tempBufferIndex, lastBlockBuffer, 0, SIZEOF_BLOCK
+                    System.arraycopy(original, offset, lastBlockBuffer, 0, SIZEOF_BLOCK
                             - paddingSize);
                     tempBuffer = cipher.doFinal(lastBlockBuffer);
                 } else {
                     try {
-                        tempBuffer = cipher.doFinal(original, tempBufferIndex, SIZEOF_BLOCK);
+                        tempBuffer = cipher.doFinal(original, offset, SIZEOF_BLOCK);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -46,9 +46,9 @@ public class HttpHandler implements ProtocolHandler, HttpHandlerMBean {
             responseWriterFactory = new NormalResponseWriterFactory(config.isStacktraceOn());
         }
 
-        NettyInboundHandler processorCaller =
+        NettyInboundHandler inboundHandler =
                 new NettyInboundHandler(config, processor, responseWriterFactory);
-        this.server = new NettyServer(config, processorCaller);
+        this.server = new NettyServer(config, inboundHandler);
     }
 
     /**

@@ -97,8 +97,8 @@ public class ProcessorCaller {
 	private BlocResult callProcessor(String uri, String clientAddress, Object... params) {
 		logger.trace("[SIIV1000I] Request '{}'", uri);
 
-		NpcRequest httpRequest = new NpcRequest(protocalName, uri, clientAddress, params);
-		return processor.process(httpRequest);
+		NpcRequest request = new NpcRequest(protocalName, uri, clientAddress, params);
+		return processor.process(request);
 	}
 
 	/**

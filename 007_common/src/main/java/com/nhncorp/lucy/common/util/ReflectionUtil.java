@@ -149,7 +149,7 @@ public class ReflectionUtil {
 		builder.append(method.getName()).append('(');
 	    Class<?>[] params = method.getParameterTypes();
 	    for (int i = 0; i < params.length; i++) {
-	        getTypeName(builder, params[i]);
+	        appendTypeName(builder, params[i]);
 	        if (i < params.length - 1) {
 	            builder.append(", ");
 	        }
@@ -160,7 +160,7 @@ public class ReflectionUtil {
 	/**
 	 * Writes the simple name plus one "[]" per array dimension, e.g. int[][] as "int[][]".
 	 */
-	private static void getTypeName(StringBuilder builder, Class type) {
+	private static void appendTypeName(StringBuilder builder, Class type) {
 		if (type.isArray()) {
 			try {
 				Class cl = type;

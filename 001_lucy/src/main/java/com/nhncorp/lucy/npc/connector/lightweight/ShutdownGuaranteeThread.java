@@ -13,7 +13,7 @@ public class ShutdownGuaranteeThread extends Thread {
     
     private final Thread thread;
 
-    private final CountDownLatch isFinish = new CountDownLatch(1);
+    private final CountDownLatch finishLatch = new CountDownLatch(1);
     /**
      * Create an instance of the given Runnable
      * @param job A Runnable job
@@ -29,7 +29,7 @@ public class ShutdownGuaranteeThread extends Thread {
         try {
            thread.run();
         } finally {
-            isFinish.countDown();
+            finishLatch.countDown();
         }
     }
     
@@ -38,7 +38,7 @@ public class ShutdownGuaranteeThread extends Thread {
      */
     public void awaitFinish() {
         try {
-            isFinish.await(Config.getInstance().getLightWeightConnectorCloseTimeout(), TimeUnit.MILLISECONDS);
+            finishLatch.await(Config.getInstance().getLightWeightConnectorCloseTimeout(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();

@@ -47,7 +47,7 @@ public final class ModuleInfo {
      */
     public static ModuleInfo of(String name, String version, ModuleConfiguration config,
             Map<String, ResourceInfo> resourceInfoMap, ClassLoader classLoader,
-            ComponentFactory componentFactory, InterceptorStackRegistry interceptorFactory,
+            ComponentFactory componentFactory, InterceptorStackRegistry interceptorStackRegistry,
             WarmUpHandler warmUp, ServletContextListenerNotifier servletContextListenerNotifier) {
         List<ProcedureInfo> healthCheck = new ArrayList<ProcedureInfo>();
         for (ResourceInfo resource : resourceInfoMap.values()) {
@@ -58,13 +58,13 @@ public final class ModuleInfo {
             }
         }
         return new ModuleInfo(ServicePath.ofModule(name), version, config, resourceInfoMap,
-                classLoader, componentFactory, interceptorFactory, warmUp,
+                classLoader, componentFactory, interceptorStackRegistry, warmUp,
                 servletContextListenerNotifier, healthCheck);
     }
 
     private ModuleInfo(ServicePath path, String version, ModuleConfiguration config,
             Map<String, ResourceInfo> resourceInfoMap, ClassLoader classLoader,
-            ComponentFactory componentFactory, InterceptorStackRegistry interceptorFactory,
+            ComponentFactory componentFactory, InterceptorStackRegistry interceptorStackRegistry,
             WarmUpHandler warmUp, ServletContextListenerNotifier servletContextListenerNotifier,
             List<ProcedureInfo> healthCheckProcedures) {
         this.path = path;
@@ -73,7 +73,7 @@ public final class ModuleInfo {
         this.resourceInfoMap = resourceInfoMap;
         this.classLoader = classLoader;
         this.componentFactory = componentFactory;
-        this.intercpetorStackRegistry = interceptorFactory;
+        this.intercpetorStackRegistry = interceptorStackRegistry;
         this.warmUp = warmUp;
         this.servletContextListenerNotifier = servletContextListenerNotifier;
         this.healthCheckProcedures = healthCheckProcedures;

@@ -42,10 +42,10 @@ public class WarmUpHandler {
 		return new WarmUpHandler(items);
 	}
 
-	private static WarmUpRequest makeRequest(final String moduleName, final WarmUpConfig item,
+	private static WarmUpRequest makeRequest(final String moduleName, final WarmUpConfig config,
 			final Map<String, ResourceInfo> resourceInfoMap) {
 
-		final String pathInString = moduleName + "/" + item.getUri();
+		final String pathInString = moduleName + "/" + config.getUri();
 		final ServicePath path = ServicePathParser.BASIC.parse(pathInString);
 		// Parse, resource lookup and procedure lookup all fail with the same message, so the full
 		// path alone identifies the bad entry.
@@ -68,39 +68,39 @@ public class WarmUpHandler {
 		try {
 			// The params string is read as a JSON object and then ordered into an argument array
 			// by the procedure's parameter schema.
-			paramMap = mapper.readValue(item.getParams(), Map.class);
+			paramMap = mapper.readValue(config.getParams(), Map.class);
 		} catch (final IOException e) {
-			throw new BlocException("Cannot parse params for warm up: " + item.getParams(), e);
+			throw new BlocException("Cannot parse params for warm up: " + config.getParams(), e);
 		}
 
 		final Object[] params = new ParamMapToArray(paramMap, procedureInfo.getParamsSchema()).convert();
 		return new WarmUpRequest(pathInString, params);
 	}
 
-	private WarmUpHandler(final List<WarmUpItem> warmUpHandlers) {
-		this.items = warmUpHandlers;
+	private WarmUpHandler(final List<WarmUpItem> items) {
+		this.items = items;
 	}
 
 	public void warmUp(final ContainerRequestProcessor processor) throws BlocException {
-		for (final WarmUpItem handler : items) {
-			handler.warmUp(processor);
+		for (final WarmUpItem item : items) {
+			item.warmUp(processor);
 		}
 	}
 
 	private static class WarmUpItem {
 		private final Logger logger = LoggerFactory.getLogger(this.getClass());
 		private final WarmUpRequest request;
-		private final WarmUpConfig item;
+		private final WarmUpConfig config;
 		private final CyclicBarrier barrier;
 		private final CountDownLatch taskLatch;
 
-		public WarmUpItem(final WarmUpRequest request, final WarmUpConfig entity) {
+		public WarmUpItem(final WarmUpRequest request, final WarmUpConfig config) {
 			this.request = request;
-			this.item = entity;
+			this.config = config;
 			// Both are sized by the thread count. CyclicBarrier rejects fewer than one party, so
 			// threads must be at least 1.
-			this.barrier = new CyclicBarrier(entity.getThread());
-			this.taskLatch = new CountDownLatch(entity.getThread());
+			this.barrier = new CyclicBarrier(config.getThread());
+			this.taskLatch = new CountDownLatch(config.getThread());
 		}
 
 		/**
@@ -108,7 +108,7 @@ public class WarmUpHandler {
 		 * down.
 		 */
 		public void warmUp(final ContainerRequestProcessor processor) {
-			final int threadNum = item.getThread();
+			final int threadNum = config.getThread();
 			final ExecutorService executor = Executors.newFixedThreadPool(threadNum, new ThreadFactory() {
 				private int num = 0;
 
@@ -125,17 +125,17 @@ public class WarmUpHandler {
 					@Override
 					public void run() {
 						try {
-							for (int i = 0; i < item.getCount(); i++) {
+							for (int i = 0; i < config.getCount(); i++) {
 								// Each round waits until every worker arrives, so calls go out
 								// threadNum at a time; e.g. 4 threads and count 10 give 40 calls
 								// in 10 rounds.
 								barrier.await();
 								processor.process(request);
-								logger.info("Warm Up {path={}, params={}}", item.getUri(), item.getParams());
+								logger.info("Warm Up {path={}, params={}}", config.getUri(), config.getParams());
 							}
 
 						} catch (final Exception e) {
-							logger.warn("Failed to warm up " + item, e);
+							logger.warn("Failed to warm up " + config, e);
 						} finally {
 							// Counted down in finally so the latch reaches zero whether a worker's
 							// loop completes or throws.

@@ -164,12 +164,12 @@ public class NpcHandler extends IoFilterAdapter implements ProtocolHandler, IdlP
     private void initThreadPool() {
         int minThread = config.getOptions().getMinThreads();
         int maxThread = config.getOptions().getMaxThreads();
-        long maxWait = config.getOptions().getIdleTimeout();
-        executor = new ManagedExecutor("npc-thread-", minThread, maxThread, maxWait,
+        long idleTimeout = config.getOptions().getIdleTimeout();
+        executor = new ManagedExecutor("npc-thread-", minThread, maxThread, idleTimeout,
                                        TimeUnit.MILLISECONDS);
 
         logger.trace("Create NPC thread-pool(min='{}', max='{}', idle-wait='{}')", new Object[] {
-                minThread, maxThread, maxWait });
+                minThread, maxThread, idleTimeout });
     }
 
     private NpcHessianAcceptor createAcceptor(NetworkAddress address) throws Exception {

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public final class ModuleStatistics {
 
-	private final ModuleInfo moduleName;
+	private final ModuleInfo module;
 	private final InvocationStatistics stat;
 	private final Map<String, ResourceStatistics> resourceStatMap;
 
@@ -29,7 +29,7 @@ public final class ModuleStatistics {
 
 	private ModuleStatistics(ModuleInfo module,
 			Map<String, ResourceStatistics> statMap, InvocationStatistics stat) {
-		this.moduleName = module;
+		this.module = module;
 		this.resourceStatMap = statMap;
 		this.stat = stat;
 	}
@@ -61,7 +61,7 @@ public final class ModuleStatistics {
 	 */
 	public void registerMBeans(String objectNamePrefix) throws BlocException {
 		String subObjectNamePrefix = objectNamePrefix + ",module="
-				+ moduleName.getModuleName();
+				+ module.getModuleName();
 		stat.registerMBeans(subObjectNamePrefix);
 
 		for (ResourceStatistics resourceStat : resourceStatMap.values()) {
@@ -71,7 +71,7 @@ public final class ModuleStatistics {
 
 	public void unregisterMBeans(String objectNamePrefix) throws BlocException {
 		String subObjectNamePrefix = objectNamePrefix + ",module="
-				+ moduleName.getModuleName();
+				+ module.getModuleName();
 		stat.unregisterMBeans(subObjectNamePrefix);
 
 		for (ResourceStatistics resourceStat : resourceStatMap.values()) {
