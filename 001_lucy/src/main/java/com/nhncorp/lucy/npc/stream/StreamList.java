@@ -24,7 +24,7 @@ public class StreamList implements java.util.List, NonBottomNpcStreamDataStruct 
         this.changeState(StreamObjectState.START);
 
         // 'z' terminates the list
-        if (this.callBackFuture.isSameSingleChar(122)) {
+        if (this.callBackFuture.isSameSingleChar(LIST_END_CHAR)) {
             this.callBackFuture.readSingleChar();
             this.changeState(StreamObjectState.FINISH);
         } else {
@@ -225,7 +225,7 @@ public class StreamList implements java.util.List, NonBottomNpcStreamDataStruct 
                 this.readChildsRemainingMessage();
                 if (this.callBackFuture.isSameSingleChar(OBJECT_START_CHARS)) {
                     this.innerList.add(this.callBackFuture.readObject());
-                } else if (this.callBackFuture.isSameSingleChar(122)) {
+                } else if (this.callBackFuture.isSameSingleChar(LIST_END_CHAR)) {
                     this.callBackFuture.readSingleChar();
                     this.changeState(StreamObjectState.FINISH);
                     break;
@@ -304,7 +304,7 @@ public class StreamList implements java.util.List, NonBottomNpcStreamDataStruct 
 
         if (this.callBackFuture.isSameSingleChar(OBJECT_START_CHARS)) {
             return true;
-        } else if (this.callBackFuture.isSameSingleChar(122)){
+        } else if (this.callBackFuture.isSameSingleChar(LIST_END_CHAR)){
             this.callBackFuture.readSingleChar();
 
             this.changeState(StreamObjectState.FINISH);

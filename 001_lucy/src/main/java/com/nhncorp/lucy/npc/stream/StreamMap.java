@@ -29,8 +29,8 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
 
         changeState(StreamObjectState.START);
 
-        // 122 ('z') marks the end of the map.
-        if (callBackFuture.isSameSingleChar(122)) {
+        // MAP_END_CHAR ('z') marks the end of the map.
+        if (callBackFuture.isSameSingleChar(MAP_END_CHAR)) {
             callBackFuture.readSingleChar();
             changeState(StreamObjectState.FINISH);
         } else {
@@ -173,7 +173,7 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
                 key = callBackFuture.readObject();
                 value = callBackFuture.readObject();
                 innerMap.put(key, value);
-            } else if (callBackFuture.isSameSingleChar(122)) {
+            } else if (callBackFuture.isSameSingleChar(MAP_END_CHAR)) {
                 callBackFuture.readSingleChar();
                 changeState(StreamObjectState.FINISH);
             } else {
@@ -259,7 +259,7 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
 
         if (callBackFuture.isSameSingleChar(OBJECT_START_CHARS)) {
             return true;
-        } else if (callBackFuture.isSameSingleChar(122)) {
+        } else if (callBackFuture.isSameSingleChar(MAP_END_CHAR)) {
             callBackFuture.readSingleChar();
             changeState(StreamObjectState.FINISH);
             return false;
