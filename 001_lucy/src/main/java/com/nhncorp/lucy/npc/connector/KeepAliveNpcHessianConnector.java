@@ -303,18 +303,17 @@ public class KeepAliveNpcHessianConnector extends AbstractConnector {
 			checkIntervalTask.postpone();
 			final InvocationFuture invocationFuture = current.invoke(objectName, methodName, charset, params);
 			
-			final InvocationFuture futureToBeReturned = invocationFuture;
 			// Counted until the future completes. While this is above 0 the watcher neither
 			// reaches disposeByWorker nor lets it dispose.
 			waitingToReceiveMessageCount.incrementAndGet();
 			
-			futureToBeReturned.addListener(new InvocationFutureListener() {
+			invocationFuture.addListener(new InvocationFutureListener() {
 				public void invocationComplete(InvocationFuture future) throws Exception {
 					waitingToReceiveMessageCount.decrementAndGet();
 				}
 			});
 			isValid = true;
-			return futureToBeReturned;
+			return invocationFuture;
 		} finally {
 			invokeLock.unlock();
 		}

@@ -46,7 +46,7 @@ public class NpcHessianConnector implements Invoker {
 	 */
 	public NpcHessianConnector(InetSocketAddress serverAddress, boolean autoReconnect) throws NpcCallException {
 		// Uses TCP, the default charset, and a 60000 ms response timeout.
-		this(serverAddress, autoReconnect, true, AbstractConnector.DEFAULT_CHARSET, 60000L);
+		this(serverAddress, autoReconnect, true, AbstractConnector.DEFAULT_CHARSET, NioNpcHessianConnector.DEFAULT_TIMEOUT_MILLIS);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class NpcHessianConnector implements Invoker {
 	 */
 	public NpcHessianConnector(InetSocketAddress serverAddress, boolean autoReconnect, boolean isSecure)
 			throws NpcCallException {
-		this(serverAddress, autoReconnect, true, isSecure, AbstractConnector.DEFAULT_CHARSET, 60000L);
+		this(serverAddress, autoReconnect, true, isSecure, AbstractConnector.DEFAULT_CHARSET, NioNpcHessianConnector.DEFAULT_TIMEOUT_MILLIS);
 	}
 
 	/**
@@ -249,8 +249,7 @@ public class NpcHessianConnector implements Invoker {
 				throw new NpcCallException(e);
 			}
 		} else {
-			AbstractConnector connector = createConnecor(options);
-			this.connector = connector;
+			this.connector = createConnecor(options);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class TestRunner extends Suite {
     }
 
     public TestRunner(Class<?> klass, Class<?>[] annotatedClasses) throws InitializationError {
-        super((Class) klass, (Class[]) annotatedClasses);
+        super(klass, annotatedClasses);
 
         // Without @Properties only configFile=configuration.xml is set. With it, that default is
         // not added unless it is listed.

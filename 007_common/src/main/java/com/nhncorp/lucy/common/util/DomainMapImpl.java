@@ -245,8 +245,7 @@ public class DomainMapImpl<T> extends GenericMap<T> implements DomainMap<T> {
     }
 
     public Map<String, T> convert(ObjectAppender<T> appender) {
-        Map<String, T> convert = new HashMap<String, T>();
-        return convert(convert, appender);
+        return convert(new HashMap<String, T>(), appender);
     }
 
     public Map<String, T> convert(Map<String, T> convert) {

@@ -35,13 +35,12 @@ public class BeanMetadata {
         try {
             // The cache runs createBeanMetadata at most once per class for concurrent callers that
             // share a key.
-            BeanMetadata metadata = cache.get(type, new Callable<BeanMetadata>() {
+            return cache.get(type, new Callable<BeanMetadata>() {
                 @Override
                 public BeanMetadata call() throws Exception {
                     return createBeanMetadata(type);
                 }
             });
-            return metadata;
         } catch (ExecutionException e) {
             throw new BlocException(e.getCause());
         }

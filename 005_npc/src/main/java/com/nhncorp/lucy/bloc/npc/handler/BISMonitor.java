@@ -8,9 +8,7 @@ import com.nhncorp.lucy.npc.connector.NpcHessianConnector;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,10 +106,6 @@ public class BISMonitor implements Runnable {
     }
 
     public boolean status() {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("hostkey", hostkey);
-        params.put("status", "normal");
-
         try {
             call(NAMESPACE_BIS, COMMAND_STATUS, hostkey, "normal");
             return true;
