@@ -177,19 +177,7 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
                 callBackFuture.readSingleChar();
                 changeState(StreamObjectState.FINISH);
             } else {
-                // The bad character is consumed, reported in both character and hex form, and
-                // recorded on the future before throwing.
-                char invalidSpecType = callBackFuture.readSingleChar();
-                Exception e = new IllegalProtocolException(
-                                                           new StringBuilder().append("invalid type character: ")
-                                                                              .append(invalidSpecType)
-                                                                              .append(" (")
-                                                                              .append("0x")
-                                                                              .append(Integer.toHexString(invalidSpecType))
-                                                                              .append(")")
-                                                                              .toString());
-                callBackFuture.setCriticalException(e);
-                throw new StreamFutureException(e);
+                throw invalidTypeCharacter();
             }
         } else if (checkState(StreamObjectState.FINISH)) {
             return;
@@ -265,18 +253,25 @@ public class StreamMap implements Map, NonBottomNpcStreamDataStruct {
             return false;
         } else {
             changeState(StreamObjectState.ERROR);
-            char invalidSpecType = callBackFuture.readSingleChar();
-            Exception e = new IllegalProtocolException(
-                                                       new StringBuilder().append("invalid type character: ")
-                                                                          .append(invalidSpecType)
-                                                                          .append(" (")
-                                                                          .append("0x")
-                                                                          .append(Integer.toHexString(invalidSpecType))
-                                                                          .append(")")
-                                                                          .toString());
-            callBackFuture.setCriticalException(e);
-            throw new StreamFutureException(e);
+            throw invalidTypeCharacter();
         }
+    }
+
+    /**
+     * The bad character is consumed, reported in both character and hex form, and recorded on the
+     * future; the caller throws the returned exception.
+     */
+    private StreamFutureException invalidTypeCharacter() {
+        char invalidSpecType = callBackFuture.readSingleChar();
+        Exception e = new IllegalProtocolException(new StringBuilder().append("invalid type character: ")
+                                                                      .append(invalidSpecType)
+                                                                      .append(" (")
+                                                                      .append("0x")
+                                                                      .append(Integer.toHexString(invalidSpecType))
+                                                                      .append(")")
+                                                                      .toString());
+        callBackFuture.setCriticalException(e);
+        return new StreamFutureException(e);
     }
 
     /**
