@@ -388,7 +388,9 @@ public class DefaultInvocationFuture implements InvocationFuture {
 				boolean throwableFailed = false;
 
 				try {
-					Class<?> throwableClass = Class.forName(exceptionClassName);
+					// Only a Throwable class is used; it is loaded without running its initializer.
+					Class<?> throwableClass = Class.forName(exceptionClassName, false,
+							DefaultInvocationFuture.class.getClassLoader()).asSubclass(Throwable.class);
 
 					@SuppressWarnings("unchecked")
 					Constructor<Throwable>[] constructors = (Constructor<Throwable>[]) throwableClass
@@ -510,11 +512,16 @@ public class DefaultInvocationFuture implements InvocationFuture {
 
 					if (!isUnknownMethod) {
 						int colonIndex = line.indexOf(':');
-						fileName = line.substring(fileNameIndex + 1, colonIndex);
 						int rightP = line.indexOf(')');
-
-						lineNumber = Integer.parseInt(line.substring(
-								colonIndex + 1, rightP));
+						if (colonIndex < 0) {
+							// a file name without a line number: "Foo.java)"
+							fileName = line.substring(fileNameIndex + 1, rightP);
+							lineNumber = -1;
+						} else {
+							fileName = line.substring(fileNameIndex + 1, colonIndex);
+							lineNumber = Integer.parseInt(line.substring(
+									colonIndex + 1, rightP));
+						}
 					}
 				}
 

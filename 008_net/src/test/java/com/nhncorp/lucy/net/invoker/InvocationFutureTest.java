@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -139,6 +140,33 @@ public class InvocationFutureTest {
             assertTrue(remote.getCause() instanceof ArithmeticException);
             assertEquals(getClass().getName(), remote.getStackTrace()[0].getClassName());
             assertNotNull(remote.getStackTrace()[0].getFileName());
+        }
+    }
+
+    /** A class with a public String constructor that is not a Throwable. */
+    public static class NotAThrowable {
+        static int made;
+
+        public NotAThrowable(String message) {
+            made++;
+        }
+    }
+
+    @Test
+    public void remoteTraceWithAClassThatIsNoThrowableAndAFrameWithoutLineNumber() {
+        DefaultInvocationFuture future = new DefaultInvocationFuture();
+        String trace = NotAThrowable.class.getName() + ": odd\n\tat foo.Bar.baz(Bar.java)\n";
+        future.setReady(new DefaultFault("500", "odd", Collections.singletonMap("stacktrace", trace)));
+
+        try {
+            future.get();
+            fail();
+        } catch (FailureException e) {
+            assertEquals(0, NotAThrowable.made);
+            assertEquals("oddrealException: " + NotAThrowable.class.getName(), e.getCause().getMessage());
+            StackTraceElement frame = e.getCause().getStackTrace()[0];
+            assertEquals("Bar.java", frame.getFileName());
+            assertEquals(-1, frame.getLineNumber());
         }
     }
 
