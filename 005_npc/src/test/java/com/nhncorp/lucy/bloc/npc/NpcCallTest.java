@@ -98,6 +98,13 @@ public class NpcCallTest {
         try {
             assertEquals("Hello, light", connector.invoke(ECHO, "hello", "light").await().get());
             assertFault(connector.invoke(ECHO, "fail", "boom"), USER_EXCEPTION);
+            // a parameter the encoder can't write fails that call alone
+            try {
+                connector.invoke(ECHO, "hello", new Object()).await().get();
+                fail();
+            } catch (Exception expected) {
+            }
+            assertEquals("Hello, again", connector.invoke(ECHO, "hello", "again").await().get());
         } finally {
             connector.dispose();
         }

@@ -70,7 +70,9 @@ public final class LightWeightNpcEncoder implements LightWeightEncoder {
                     writeHessian(call, charset);
                 }
             } catch (IllegalProtocolException e) {
-                // The header is already in the buffer when this is thrown.
+                // The header is already in the buffer when this is thrown, so the buffer is
+                // emptied for the next message.
+                out.reset();
                 throw new NpcCallException(e);
             }
             // Closes the last chunk, appends the zero-length end chunk and resets the stream for
@@ -87,6 +89,7 @@ public final class LightWeightNpcEncoder implements LightWeightEncoder {
             try {
                 writeHessian(message, charset);
             } catch (IllegalProtocolException e) {
+                out.reset();
                 throw new NpcCallException(e);
             }
             out.finishFlush();

@@ -262,6 +262,13 @@ public class LightWeightNpcOutputStream extends OutputStream implements DataOutp
         os.write(buffer, 0, index);
         os.flush();
 
+        reset();
+    }
+
+    /**
+     * Drops what is buffered, so the next header starts at offset 0.
+     */
+    void reset() {
         count = 0;
         index = 0;
         this.chunkOffset = 0;
