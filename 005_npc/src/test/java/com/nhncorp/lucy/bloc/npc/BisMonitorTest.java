@@ -42,5 +42,8 @@ public class BisMonitorTest {
             container.stop();
             bis.close();
         }
+        // the monitor stops with the handler
+        NpcTestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("BISMonitor")));
     }
 }

@@ -30,6 +30,8 @@ public class BISMonitor implements Runnable {
     private InetSocketAddress serverAddress = null;
     private String hostkey = null;
     private List<NetworkAddress> addresses = null;
+    /** The thread that runs the loop; any other thread that still runs it ends after its wait. */
+    private volatile Thread runner = null;
 
     public BISMonitor(String url, List<NetworkAddress> addresses) throws Exception {
         URI uri = new URI(url);
@@ -38,6 +40,7 @@ public class BISMonitor implements Runnable {
     }
 
     public void run() {
+        runner = Thread.currentThread();
         // After a successful register, the first status report is sent in the same pass rather
         // than one period later.
         do {
@@ -49,7 +52,14 @@ public class BISMonitor implements Runnable {
             } else {
                 status();
             }
-        } while (waitOn(CHECK_PERIOD_TIME));
+        } while (waitOn(CHECK_PERIOD_TIME) && runner == Thread.currentThread());
+    }
+
+    /**
+     * Ends the loop after its current wait, without another report.
+     */
+    public void stop() {
+        runner = null;
     }
 
     private boolean isRegistered() {
@@ -59,7 +69,7 @@ public class BISMonitor implements Runnable {
     /**
      * Waits out the whole period even when wait returns early, because elapsed time is subtracted
      * each round. For example, a 1000 ms wait woken after 300 ms waits 700 ms more. Returns true
-     * on every path, including interrupt, so run keeps looping.
+     * on every path, including interrupt; stop ends the loop.
      */
     synchronized boolean waitOn(long time) {
         long timeout = time;

@@ -118,6 +118,10 @@ public class NpcHandler extends IoFilterAdapter implements ProtocolHandler, IdlP
             executor.shutdown();
             logger.info("Stop NPC thread-pool");
         }
+
+        if (monitor != null) {
+            monitor.stop();
+        }
     }
 
     public boolean isRunning() {
