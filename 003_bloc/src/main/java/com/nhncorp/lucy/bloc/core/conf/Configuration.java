@@ -5,6 +5,8 @@ import java.io.PrintWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -92,7 +94,12 @@ public class Configuration {
                 throw new IllegalArgumentException("Cannot open file: " + file);
             }
             try {
-                path = Paths.get(url.toURI());
+                try {
+                    path = Paths.get(url.toURI());
+                } catch (FileSystemNotFoundException e) {
+                    // A resource inside a jar is read through the jar's own file system.
+                    path = FileSystems.newFileSystem(url.toURI(), Collections.<String, Object> emptyMap()).provider().getPath(url.toURI());
+                }
             } catch (URISyntaxException e) {
                 throw new IllegalArgumentException("Cannot open file: " + file, e);
             }
@@ -149,7 +156,7 @@ public class Configuration {
             builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
-            document = builder.parse(path.toFile());
+            document = builder.parse(path.toUri().toString());
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new IllegalArgumentException("Fail to parse xml: " + path, e);
         }
@@ -343,7 +350,7 @@ public class Configuration {
             }
             int replaceTo = template.indexOf('}', replaceFrom + 2);
             if (replaceTo == -1) {
-                builder.append(template.substring(replaceFrom));
+                builder.append(template.substring(position));
                 break;
             }
 
@@ -351,7 +358,8 @@ public class Configuration {
 
             String propertyName = template.substring(replaceFrom + 2, replaceTo);
 
-            String propertyValue = get(propertyName);
+            // An undefined property leaves its placeholder as written.
+            String propertyValue = get(propertyName, template.substring(replaceFrom, replaceTo + 1));
             builder.append(propertyValue);
 
             position = replaceTo + 1;
@@ -404,7 +412,7 @@ public class Configuration {
         int postfixLen = postfix.length();
         for (Map.Entry<String, String> entry : propertyMap.entrySet()) {
             String key = entry.getKey();
-            if (key.startsWith(prefix) && key.endsWith(postfix)) {
+            if (key.startsWith(prefix) && key.endsWith(postfix) && key.length() >= prefixLen + postfixLen) {
                 map.put(key.substring(prefixLen, key.length() - postfixLen), entry.getValue());
             }
         }
@@ -424,7 +432,7 @@ public class Configuration {
         for (Map.Entry<String, String> entry : propertyMap.entrySet()) {
             String key = entry.getKey();
             if (key.startsWith(prefix)) {
-                if (key.endsWith(postfix)) {
+                if (key.endsWith(postfix) && key.length() >= prefixLen + postfixLen) {
                     map.put(key.substring(prefixLen, key.length() - postfixLen), entry.getValue());
                 } else {
                     map.put(key.substring(prefixLen), entry.getValue());
