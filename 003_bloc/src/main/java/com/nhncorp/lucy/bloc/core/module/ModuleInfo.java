@@ -247,9 +247,9 @@ public final class ModuleInfo {
     }
 
     /**
-     * Collects record schemas reachable from the field, depth-first. A schema is added only if no
-     * listed schema has an equal type, so the first occurrence keeps its position. The given list
-     * is filled in place and also returned.
+     * Collects record schemas reachable from the field, depth-first. A schema is added, and its
+     * fields scanned, only if no listed schema has an equal type, so the first occurrence keeps
+     * its position. The given list is filled in place and also returned.
      */
     public List<ModelRecordSchema> scanReferenceModelRecord(List<ModelRecordSchema> schemalist,
             Field field) {
@@ -263,9 +263,11 @@ public final class ModuleInfo {
             }
             if (!equalType) {
                 schemalist.add(((ModelRecordSchema) field.getSchema()));
-            }
-            for (Field memberField : ((ModelRecordSchema) field.getSchema()).getFields()) {
-                scanReferenceModelRecord(schemalist, memberField);
+                // A listed type's fields are already scanned, so a record that reaches itself
+                // ends here.
+                for (Field memberField : ((ModelRecordSchema) field.getSchema()).getFields()) {
+                    scanReferenceModelRecord(schemalist, memberField);
+                }
             }
         }
         return schemalist;

@@ -217,4 +217,18 @@ public class MonitorTest {
         assertEquals(4, xml.getElementsByTagName("resource").getLength());
         assertEquals(22, xml.getElementsByTagName("procedure").getLength());
     }
+
+    @Test
+    public void moduleXmlOfARecordThatReachesItself() throws Exception {
+        TestContainer linked = TestContainer.of("linked", "com.nhncorp.lucy.bloc.linked", new Configuration());
+        linked.start();
+        try {
+            String xml = linked.getProcessor().getModules().iterator().next().toXML(new StringBuilder(), 0).toString();
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml)));
+            assertEquals(1, document.getElementsByTagName("procedure").getLength());
+        } finally {
+            linked.stop();
+        }
+    }
 }
