@@ -91,17 +91,19 @@ public class GenericMap<T> implements Map<String, Object>, Iterable<Map.Entry<St
 					index = 0;
 					this.field = field;
 					current = (List<T>) entry.getValue();
-					// Assumes the list is non-empty. An empty ManagedList, which setList or
-					// addList with an empty list can store, makes get(0) throw.
+					// setList, addList and remove never leave an empty ManagedList, so get(0) holds.
 					return new SimpleEntry<String, T>(field, current.get(index++));
 				}
 				return new SimpleEntry<String, T>(field, (T) entry.getValue());
 			}
 
 			public void remove() {
-				if (current != null && current.size() > index)
-					current.remove(index);
-				else
+				// index is already past the value next() returned.
+				if (current != null) {
+					current.remove(--index);
+					if (current.isEmpty())
+						entryIterator.remove();
+				} else
 					entryIterator.remove();
 			}
 		};
@@ -169,13 +171,18 @@ public class GenericMap<T> implements Map<String, Object>, Iterable<Map.Entry<St
 
 	@SuppressWarnings("unchecked")
 	protected void setList(String key, List value) {
-		map.put(key, new ManagedList<T>((List<T>) value));
+		// No values leave no key, as removeElement does with a list it empties.
+		if (value.isEmpty())
+			map.remove(key);
+		else
+			map.put(key, new ManagedList<T>((List<T>) value));
 	}
 
 	@SuppressWarnings("unchecked")
 	protected void addList(String key, List toadd) {
 		if (!map.containsKey(key)) {
-			map.put(key, new ManagedList<T>(toadd));
+			if (!toadd.isEmpty())
+				map.put(key, new ManagedList<T>(toadd));
 			return;
 		}
 

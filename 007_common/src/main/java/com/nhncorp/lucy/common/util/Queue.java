@@ -33,7 +33,7 @@ public class Queue<T> {
 	public synchronized void putAll(T... object) {
 		elements.addAll(Arrays.asList(object));
 		removeOld();
-		notify();
+		notifyAll();
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class Queue<T> {
 		return new IteratorEnumeration(elements.iterator());
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		elements.clear();
 	}
 

@@ -144,8 +144,8 @@ public class ResourceFinder {
 	}
 
 	/**
-	 * Builds one group per part, each group after the first led by a lazy run of word characters
-	 * standing for '*'. Parts ["a","b"] give "(\Qa\E)([\w]*?\Qb\E)$", so "axyb" yields ["a","xyb"].
+	 * Builds one group per part, each group after the first led by a lazy run of any characters
+	 * standing for '*'. Parts ["a","b"] give "(\Qa\E)(.*?\Qb\E)$", so "axyb" yields ["a","xyb"].
 	 * Returns null when the whole name does not match.
 	 */
 	static String[] split(String childName, String... partParts) {
@@ -156,10 +156,10 @@ public class ResourceFinder {
 		for (int i = 0; i < partParts.length; i++) {
 			regex.append('(');
 			if (i > 0) {
-				regex.append("[\\w]*?");
+				regex.append(".*?");
 			}
-			// Each '?' in a part matches exactly one word character.
-			regex.append(Pattern.quote(partParts[i]).replace("?", "\\E[\\w]\\Q")).append(')');
+			// Each '?' in a part matches exactly one character.
+			regex.append(Pattern.quote(partParts[i]).replace("?", "\\E.\\Q")).append(')');
 		}
 		regex.append("$");
 		Pattern pattern = Pattern.compile(regex.toString());

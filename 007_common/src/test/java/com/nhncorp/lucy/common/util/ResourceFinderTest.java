@@ -34,6 +34,12 @@ public class ResourceFinderTest {
         assertTrue(ResourceFinder.match("a[1].txt", "a[*].txt"));
     }
 
+    @Test
+    public void wildcardsMatchAnyCharacterOfAName() {
+        assertTrue(ResourceFinder.match("lucy-plugin.v2.xml", "lucy*.xml"));
+        assertTrue(ResourceFinder.match("my file.txt", "my?file.txt"));
+    }
+
     private static String names(Set<File> files) {
         List<String> names = new ArrayList<String>();
         for (File file : files) {

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 
 public class StringDomainMapImplTest {
@@ -85,6 +91,25 @@ public class StringDomainMapImplTest {
             fail("the map holds strings only");
         } catch (ClassCastException expected) {
         }
+    }
+
+    @Test
+    public void iterationGivesEachValueAndRemovesTheOneItGave() {
+        StringDomainMapImpl map = new StringDomainMapImpl("UTF-8", true);
+        map.setField(Field.ID, Collections.<String> emptyList());
+        map.setField(Field.TAG, "3", "5", "7").setField(Field.COUNT, "1");
+
+        List<String> seen = new ArrayList<String>();
+        for (Iterator<Map.Entry<String, String>> it = map.iterator(); it.hasNext();) {
+            Map.Entry<String, String> entry = it.next();
+            seen.add(entry.getKey() + "=" + entry.getValue());
+            if (!entry.getValue().equals("3")) {
+                it.remove();
+            }
+        }
+        assertEquals("[TAG=3, TAG=5, TAG=7, COUNT=1]", seen.toString());
+        assertEquals(Collections.singletonList("3"), map.getFieldList(Field.TAG));
+        assertEquals(0, map.getFieldCount(Field.COUNT));
     }
 
     @Test

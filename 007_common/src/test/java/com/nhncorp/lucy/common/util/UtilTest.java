@@ -75,4 +75,23 @@ public class UtilTest {
         assertEquals(0, result[0]);
         assertTrue(result[1] > 0);
     }
+
+    @Test(timeout = 10000)
+    public void putAllWakesEveryWaitingPull() throws Exception {
+        Queue<String> queue = new Queue<String>();
+        List<Thread> pullers = new ArrayList<Thread>();
+        for (int i = 0; i < 2; i++) {
+            Thread puller = new Thread(queue::pull);
+            puller.start();
+            pullers.add(puller);
+        }
+        while (pullers.get(0).getState() != Thread.State.WAITING || pullers.get(1).getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        queue.putAll("a", "b");
+        for (Thread puller : pullers) {
+            puller.join();
+        }
+        assertTrue(queue.isEmpty());
+    }
 }
