@@ -2,6 +2,7 @@ package com.nhncorp.lucy.bloc.core.conf;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -94,11 +95,12 @@ public class Configuration {
                 throw new IllegalArgumentException("Cannot open file: " + file);
             }
             try {
+                URI uri = url.toURI();
                 try {
-                    path = Paths.get(url.toURI());
+                    path = Paths.get(uri);
                 } catch (FileSystemNotFoundException e) {
                     // A resource inside a jar is read through the jar's own file system.
-                    path = FileSystems.newFileSystem(url.toURI(), Collections.<String, Object> emptyMap()).provider().getPath(url.toURI());
+                    path = FileSystems.newFileSystem(uri, Collections.<String, Object> emptyMap()).provider().getPath(uri);
                 }
             } catch (URISyntaxException e) {
                 throw new IllegalArgumentException("Cannot open file: " + file, e);
