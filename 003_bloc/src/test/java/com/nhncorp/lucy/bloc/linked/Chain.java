@@ -10,16 +10,7 @@ import com.nhncorp.lucy.bloc.annotation.Resource;
 public class Chain {
 
     public static class Link {
-        private String name;
         private Link next;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
 
         public Link getNext() {
             return next;
